@@ -1,0 +1,6 @@
+/*
+ * Declares an exception type carrying only a message, open so other errors can extend it.
+ */
+package com.garsadex.tv.data
+
+open class XtreamException(msg: String) : Exception(msg)

@@ -1,0 +1,22 @@
+/*
+ * Draws a grid item heading that counts the movies in the list it was built with.
+ */
+package com.garsadex.tv.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.garsadex.tv.data.Movie
+
+internal class ActorPageMoviesHeader(private val myMovies: List<Movie>) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope) {
+        // With three movies the label reads Movies (3), drawn in CV.Yellow at 18 sp with 6 dp
+        // padding.
+        Text("Movies (${myMovies.size})", Modifier.padding(6.dp), CV.Yellow, 18.sp)
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Draws one clickable category row in a lazy list. The selected category is held in a MutableState
+ * that every row shares, so a click on one row recomposes all of them and moves the highlight.
+ */
+package com.garsadex.tv.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.garsadex.tv.data.Category
+
+@Composable
+internal fun LazyItemScope.CategoryItem(items: List<Category>, index: Int, catState: MutableState<Category>) {
+    var cat by catState
+    // index must lie within items, or this throws.
+    val c = items[index]
+    // Selection is matched by id, so a different Category instance with the same id still shows as
+    // selected.
+    val selected = c.id == cat.id
+    // The click handler writes c into the shared state, and long names are cut to one line with an
+    // ellipsis.
+    Text(
+        c.name,
+        tvClickable(
+            Modifier.fillMaxWidth(),
+            selected,
+        ) { cat = c }.padding(10.dp),
+        color = if (selected) CV.yellow else CV.text,
+        fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+    )
+}

@@ -1,0 +1,8 @@
+/*
+ * Scrolls a lazy grid back to its first item at offset zero.
+ */
+package com.garsadex.tv.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridState
+
+private suspend fun scrollToTop(grid: LazyGridState) { grid.scrollToItem(0, 0) }
