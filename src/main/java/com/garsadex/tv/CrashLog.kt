@@ -18,7 +18,7 @@ object CrashLog {
             runCatching {
                 // Keep only the first 14 lines of the stack trace.
                 val short = e.stackTraceToString().lines().take(14).joinToString("\n")
-                val msg = "GarsaDex 0.6.0 on ${Build.MANUFACTURER} ${Build.MODEL} (Android ${Build.VERSION.RELEASE})\n$short"
+                val msg = "GarsaDex ${BuildConfig.VERSION_NAME} on ${Build.MANUFACTURER} ${Build.MODEL} (Android ${Build.VERSION.RELEASE})\n$short"
                 val p: SharedPreferences = app.getSharedPreferences("crash", Context.MODE_PRIVATE)
                 // commit writes synchronously, so the entry is on disk before the earlier handler
                 // runs and the process may end. runCatching keeps a failed write from skipping

@@ -78,7 +78,7 @@ object LivePlayer {
     fun play(ctx: Context, u: String) {
         val p = get(ctx)
         // Set before the same-URL early return so it also flips on re-open.
-        Rec.setPreviewing(true)
+        Rec.previewing = true
         // Same URL already loaded: just resume, don't reconnect.
         if (url() == u) { p.playWhenReady = true; return }
         // New channel: load it. setMediaItem + prepare replaces the previous item.
@@ -86,5 +86,5 @@ object LivePlayer {
     }
 
     /** Stop and clear. Does NOT release the player. */
-    fun stop() { exo?.run { stop(); clearMediaItems() }; Rec.setPreviewing(false) }
+    fun stop() { exo?.run { stop(); clearMediaItems() }; Rec.previewing = false }
 }

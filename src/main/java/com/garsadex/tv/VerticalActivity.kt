@@ -440,11 +440,11 @@ class VerticalActivity : ComponentActivity() {
     /**
      * Marks watching in Rec and resumes the player if it exists.
      */
-    override fun onStart() { super.onStart(); Rec.setWatching(true); if (::player.isInitialized) player.playWhenReady = true }
+    override fun onStart() { super.onStart(); Rec.watching = true; if (::player.isInitialized) player.playWhenReady = true }
     /**
      * Pauses before clearing the watching state and calling super.
      */
-    override fun onStop() { if (::player.isInitialized) player.playWhenReady = false; Rec.setWatching(false); super.onStop() }
+    override fun onStop() { if (::player.isInitialized) player.playWhenReady = false; Rec.watching = false; super.onStop() }
     /**
      * Stops the pre-fetch job and writer, then releases the player if it was created.
      */

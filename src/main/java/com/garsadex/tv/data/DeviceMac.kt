@@ -1,6 +1,7 @@
 package com.garsadex.tv.data
 
 import android.content.Context
+import com.garsadex.tv.BuildConfig
 import android.provider.Settings
 import java.io.BufferedReader
 import java.net.HttpURLConnection
@@ -41,7 +42,7 @@ object DeviceMac {
     suspend fun lookup(mac: String): Result = withContext(Dispatchers.IO) {
         var c: HttpURLConnection? = null
         try {
-            val url = "http://iptv-panel.example:25461".trimEnd('/') + "/cvmac.php?mac=$mac"
+            val url = BuildConfig.DEFAULT_SERVER.trimEnd('/') + "/cvmac.php?mac=$mac"
             c = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10000
                 readTimeout = 20000

@@ -79,11 +79,11 @@ class Xtream(server: String, private val user: String, private val pass: String)
         // back to 1.
         return Account(
             status = status,
-            expDate = ui.optString("exp_date", "").toLongOrNull(),
+            expires = ui.optString("exp_date", "").toLongOrNull(),
             maxConnections = ui.optString("max_connections", "1").toIntOrNull() ?: 1,
-            activeCons = ui.optString("active_cons", "0").toIntOrNull() ?: 0,
-            createdAt = ui.optString("created_at", "").toLongOrNull(),
-            isTrial = ui.optString("is_trial", "0") == "1",
+            activeConnections = ui.optString("active_cons", "0").toIntOrNull() ?: 0,
+            created = ui.optString("created_at", "").toLongOrNull(),
+            trial = ui.optString("is_trial", "0") == "1",
         )
     }
 
@@ -135,7 +135,7 @@ class Xtream(server: String, private val user: String, private val pass: String)
         return (0 until list.length()).mapNotNull { list.optJSONObject(it) }.map {
             EpgItem(
                 title = decodeBase64(it.optString("title")).trim(),
-                desc = decodeBase64(it.optString("description")).trim(),
+                description = decodeBase64(it.optString("description")).trim(),
                 start = it.optString("start_timestamp").toLongOrNull() ?: 0L,
                 end = it.optString("stop_timestamp").toLongOrNull() ?: 0L,
                 archive = it.optString("has_archive") == "1",
@@ -160,18 +160,18 @@ class Xtream(server: String, private val user: String, private val pass: String)
         // With a null category the query carries no category_id.
         val p = if (categoryId == null) "" else "&category_id=$categoryId"
         return arr(get("&action=get_live_streams$p")).map {
-            // catchupDays is set only when tv_archive is "1". For example, tv_archive "1" with
+            // archiveDays is set only when tv_archive is "1". For example, tv_archive "1" with
             // duration "7" gives 7, while tv_archive "0" gives 0 whatever the duration.
             val ca = it.optString("tv_archive") == "1"
             Channel(
                 id = it.optInt("stream_id"),
                 num = it.optInt("num"),
                 name = it.optString("name").trim(),
-                logo = it.optString("stream_icon"),
+                icon = it.optString("stream_icon"),
                 categoryId = it.optString("category_id"),
                 epgId = it.optString("epg_channel_id"),
                 type = it.optString("stream_type", "live"),
-                catchupDays = if (ca) it.optString("tv_archive_duration").toIntOrNull() ?: 0 else 0,
+                archiveDays = if (ca) it.optString("tv_archive_duration").toIntOrNull() ?: 0 else 0,
             )
         }
     }
@@ -190,7 +190,7 @@ class Xtream(server: String, private val user: String, private val pass: String)
         return (0 until list.length()).map { list.getJSONObject(it) }.map {
             EpgItem(
                 title = decodeBase64(it.optString("title")),
-                desc = decodeBase64(it.optString("description")),
+                description = decodeBase64(it.optString("description")),
                 start = it.optString("start_timestamp").toLongOrNull() ?: 0L,
                 end = it.optString("stop_timestamp").toLongOrNull() ?: 0L,
             )
@@ -360,8 +360,8 @@ class Xtream(server: String, private val user: String, private val pass: String)
             duration = info.optString("duration").trim(),
             rating = info.optString("rating").toFloatOrNull() ?: 0f,
             backdrop = Vod.firstImage(info.opt("backdrop_path")?.toString()),
-            cover = info.optString("movie_image").ifBlank { info.optString("cover_big") },
-            releaseDate = info.optString("releasedate").trim(),
+            poster = info.optString("movie_image").ifBlank { info.optString("cover_big") },
+            released = info.optString("releasedate").trim(),
             trailer = info.optString("youtube_trailer").trim(),
         )
     }
@@ -387,8 +387,8 @@ class Xtream(server: String, private val user: String, private val pass: String)
                     title = e.optString("title").trim(),
                     ext = e.optString("container_extension"),
                     plot = info?.optString("plot")?.trim() ?: "",
-                    duration = info?.optString("duration_secs")?.toIntOrNull() ?: 0,
-                    thumb = info?.optString("movie_image") ?: "",
+                    durationSecs = info?.optString("duration_secs")?.toIntOrNull() ?: 0,
+                    image = info?.optString("movie_image") ?: "",
                 )
             }
         }

@@ -201,7 +201,7 @@ class RecService : Service() {
         // The entry is re-read because it was updated above.
         val r = Recordings.get(j.key) ?: return
         val prefs = Prefs(this)
-        val url = Xtream("http://iptv-server.example:25461", prefs.username, prefs.password).liveUrl(r.chId)
+        val url = Xtream(prefs.server, prefs.username, prefs.password).liveUrl(r.chId)
         val endSec = r.end + 180          // keep recording three minutes past the scheduled end
         // The count starts from the existing file length, so bytes from earlier attempts count
         // toward the total.

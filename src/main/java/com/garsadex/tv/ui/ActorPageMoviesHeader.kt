@@ -15,8 +15,8 @@ import com.garsadex.tv.data.Movie
 internal class ActorPageMoviesHeader(private val myMovies: List<Movie>) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope) {
-        // With three movies the label reads Movies (3), drawn in CV.Yellow at 18 sp with 6 dp
+        // With three movies the label reads Movies (3), drawn in CV.yellow at 18 sp with 6 dp
         // padding.
-        Text("Movies (${myMovies.size})", Modifier.padding(6.dp), CV.Yellow, 18.sp)
+        Text("Movies (${myMovies.size})", Modifier.padding(6.dp), CV.yellow, 18.sp)
     }
 }

@@ -15,7 +15,7 @@ import com.garsadex.tv.data.Series
 internal class ActorPageSeriesHeader(private val mySeries: List<Series>) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope) {
-        // An empty list gives Series (0), drawn in CV.Yellow at 18 sp with 6 dp padding.
-        Text("Series (${mySeries.size})", Modifier.padding(6.dp), CV.Yellow, 18.sp)
+        // An empty list gives Series (0), drawn in CV.yellow at 18 sp with 6 dp padding.
+        Text("Series (${mySeries.size})", Modifier.padding(6.dp), CV.yellow, 18.sp)
     }
 }

@@ -31,8 +31,7 @@ internal fun LazyItemScope.CategoryItem(items: List<Category>, index: Int, catSt
     // ellipsis.
     Text(
         c.name,
-        tvClickable(
-            Modifier.fillMaxWidth(),
+        Modifier.fillMaxWidth().tvClickable(
             selected,
         ) { cat = c }.padding(10.dp),
         color = if (selected) CV.yellow else CV.text,

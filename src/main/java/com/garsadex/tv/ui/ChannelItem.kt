@@ -43,8 +43,7 @@ internal fun LazyItemScope.ChannelItem(
     val slotIndex = slots.indexOf(ch)
     val inSlot = slotIndex >= 0
     Row(
-        tvClickable(
-            Modifier.fillMaxWidth().padding(vertical = 2.dp),
+        Modifier.fillMaxWidth().padding(vertical = 2.dp).tvClickable(
             inSlot,
         ) {
             // This replaces whatever channel held the current slot. slot must be a valid index,

@@ -5,6 +5,7 @@
  */
 package com.garsadex.tv.ui
 
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.garsadex.tv.data.Channel
 import com.garsadex.tv.data.EpgItem
@@ -12,6 +13,7 @@ import com.garsadex.tv.data.Xtream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 
 private class GuideEpgLoader(
     private val grp: List<Channel>,
@@ -34,4 +36,11 @@ private class GuideEpgLoader(
             }
         }.awaitAll()
     }
+}
+
+/** The guide's programmes for a batch of channels, keyed by channel id (GuideScreen). */
+internal suspend fun Xtream.epgFor(chs: List<Channel>): Map<Int, List<EpgItem>> = coroutineScope {
+    val epg = mutableStateMapOf<Int, List<EpgItem>>()
+    GuideEpgLoader(chs, epg, this@epgFor).load(this)
+    epg
 }

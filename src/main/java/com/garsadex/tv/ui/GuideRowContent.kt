@@ -89,7 +89,7 @@ internal class GuideRowContent(
                 // channel cell
                 Row(
                     Modifier.width(channelWidth).fillMaxHeight()
-                        .background(if (isRow) CV.RedDark else CV.Surface)
+                        .background(if (isRow) CV.redDark else CV.surface)
                         .pointerInput(ch.id) {
                             // pointerInput keyed on ch.id rebuilds this handler, which captures i,
                             // whenever the row shows a different channel.
@@ -100,12 +100,12 @@ internal class GuideRowContent(
                 ) {
                     // The number column shows only outside narrow layouts; a num of zero or less
                     // leaves a blank 40dp cell so the icons and names still line up.
-                    if (!narrow) Text(if (ch.num > 0) "${ch.num}" else "", Modifier.width(40.dp), color = CV.TextDim, fontSize = 13.sp)
+                    if (!narrow) Text(if (ch.num > 0) "${ch.num}" else "", Modifier.width(40.dp), color = CV.textDim, fontSize = 13.sp)
                     // An empty icon string is turned into a null model, so AsyncImage is given no
                     // address to load.
                     AsyncImage(model = ch.icon.ifEmpty { null }, contentDescription = null, Modifier.size(48.dp, 30.dp))
                     Spacer(Modifier.width(6.dp))
-                    Text(ch.name, color = CV.Text, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 16.sp)
+                    Text(ch.name, color = CV.text, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 16.sp)
                 }
                 Spacer(Modifier.width(2.dp))
                 // guide cell
@@ -118,7 +118,7 @@ internal class GuideRowContent(
                     // because its start is not before winEnd.
                     val prog = list?.filter { it.end > winStartState.longValue && it.start < winEnd }
                     when {
-                        list == null -> Text("Loading…", Modifier.align(Alignment.CenterStart).padding(start = 10.dp), color = CV.TextDim, fontSize = 13.sp)
+                        list == null -> Text("Loading…", Modifier.align(Alignment.CenterStart).padding(start = 10.dp), color = CV.textDim, fontSize = 13.sp)
                         // This branch covers both a loaded empty list and a list with nothing
                         // inside the current window.
                         prog.isNullOrEmpty() -> {
@@ -127,7 +127,7 @@ internal class GuideRowContent(
                             val dead = isRow
                             Box(
                                 Modifier.fillMaxSize()
-                                    .background(if (dead) CV.Yellow else Color(0xFF1A0909))
+                                    .background(if (dead) CV.yellow else Color(0xFF1A0909))
                                     .pointerInput(ch.id) {
                                         // The whole empty area is a single tap target for the
                                         // channel.
@@ -136,7 +136,7 @@ internal class GuideRowContent(
                                 contentAlignment = Alignment.TopStart,
                             ) {
                                 Text("No information", Modifier.align(Alignment.CenterStart).padding(start = 10.dp),
-                                    color = if (dead) Color.Black else CV.TextDim, fontSize = 13.sp)
+                                    color = if (dead) Color.Black else CV.textDim, fontSize = 13.sp)
                             }
                         }
                         else -> prog.forEach { p ->
@@ -162,10 +162,10 @@ internal class GuideRowContent(
                             val offsetDp = perSec * (start - winStartState.longValue).toFloat()
                             // Selection wins over live, and live wins over past.
                             val blockBg = when {
-                                sel -> CV.Yellow
-                                live -> CV.SurfaceHi
+                                sel -> CV.yellow
+                                live -> CV.surfaceHi
                                 past -> Color(0xFF170808)
-                                else -> CV.Surface
+                                else -> CV.surface
                             }
                             Box(Modifier.offset(x = offsetDp.dp).width(widthDp).fillMaxHeight()
                                 .background(blockBg)
@@ -186,8 +186,8 @@ internal class GuideRowContent(
                                             // The red recorded colour overrides the dim past
                                             // colour, but not the black used for a selected block.
                                             recorded -> Color(0xFFFF5050)
-                                            past -> CV.TextDim
-                                            else -> CV.Text
+                                            past -> CV.textDim
+                                            else -> CV.text
                                         },
                                         fontSize = 14.sp, lineHeight = 16.sp, maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
@@ -197,7 +197,7 @@ internal class GuideRowContent(
                                     // 1000 to get the milliseconds that Date expects.
                                     Text(
                                         "${timeFormat.format(Date(p.start * 1000))} – ${timeFormat.format(Date(p.end * 1000))}",
-                                        color = if (sel) Color(0xFF3A3A00) else CV.TextDim,
+                                        color = if (sel) Color(0xFF3A3A00) else CV.textDim,
                                         fontSize = 11.sp, lineHeight = 13.sp, maxLines = 1,
                                         overflow = TextOverflow.Clip,  // never an ellipsis dot
                                     )
@@ -213,7 +213,7 @@ internal class GuideRowContent(
                         // This uses the same mapping as the block offsets, so the line matches the
                         // programme edges; 900 s into the window at 0.05 gives 45dp.
                         val px = perSec * (nowState.longValue - winStartState.longValue).toFloat()
-                        Box(Modifier.offset(x = px.dp).width(2.dp).fillMaxHeight().background(CV.Red))
+                        Box(Modifier.offset(x = px.dp).width(2.dp).fillMaxHeight().background(CV.red))
                     }
                 }
             }

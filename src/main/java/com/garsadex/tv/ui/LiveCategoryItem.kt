@@ -40,7 +40,7 @@ class LiveCategoryItem(
         val noQuery = queryState.value.isEmpty()
         // Highlight and auto focus need both selection and an empty query, so typing a search dims
         // the selected row while it keeps firstCat.
-        val color = if (isSel && noQuery) CV.Yellow else CV.Text
+        val color = if (isSel && noQuery) CV.yellow else CV.text
 
         var mod = Modifier.fillMaxWidth()
         if (isSel) mod = mod.focusRequester(firstCat)

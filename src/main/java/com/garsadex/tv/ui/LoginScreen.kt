@@ -47,6 +47,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.garsadex.tv.BuildConfig
 import com.garsadex.tv.R
 import com.garsadex.tv.data.DeviceMac
 import com.garsadex.tv.data.Prefs
@@ -58,7 +59,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 /** The provider's server (fixed; there is no custom-server entry). */
-private const val PROVIDER = "http://iptv.example:25461"
+private const val PROVIDER = BuildConfig.DEFAULT_SERVER
 
 @Composable
 fun LoginScreen(prefs: Prefs, onLoggedIn: (Xtream) -> Unit) {

@@ -33,7 +33,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -144,7 +143,7 @@ fun PinDialog(
                             // A null password never matches. For example, with password "abc",
                             // typing "abc" resets the PIN and typing "ab" sets the error text.
                             if (password != null && pw.value == password) {
-                                Parental.setPin("0000")
+                                Parental.pin = "0000"
                                 // Clearing forgot returns to the keypad branch. There the
                                 // confirmation shows in yellow, because the message starts with
                                 // "PIN reset".

@@ -15,10 +15,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
@@ -38,12 +41,15 @@ fun GarsaDexTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = scheme, content = content)
 }
 
-// Clickable styling that highlights the focused element with a border and background.
+// Clickable styling that highlights the focused element with a border and background. A selected
+// element keeps a red background; autoFocus takes the focus when the element first shows.
 @Composable
-fun Modifier.tvClickable(primary: Boolean = false, onClick: () -> Unit): Modifier {
+fun Modifier.tvClickable(isSelected: Boolean = false, autoFocus: Boolean = false, onClick: () -> Unit): Modifier {
     // Remembered so the same source survives recomposition; a new source each time would drop the
     // focus state.
     val interaction = remember { MutableInteractionSource() }
+    val focus = remember { FocusRequester() }
+    if (autoFocus) LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     // Reading this state recomposes the modifier on every focus change, so the background and
     // border update.
     val focused by interaction.collectIsFocusedAsState()
@@ -54,10 +60,10 @@ fun Modifier.tvClickable(primary: Boolean = false, onClick: () -> Unit): Modifie
         .clip(shape)
         .background(
             when {
-                // Focus is checked first, so a focused primary element shows surfaceHi, not
+                // Focus is checked first, so a focused selected element shows surfaceHi, not
                 // redDark.
                 focused -> CV.surfaceHi
-                primary -> CV.redDark
+                isSelected -> CV.redDark
                 else -> Color.Transparent
             }
         )
@@ -65,5 +71,6 @@ fun Modifier.tvClickable(primary: Boolean = false, onClick: () -> Unit): Modifie
             border = BorderStroke(2.dp, if (focused) CV.yellow else Color.Transparent),
             shape = shape
         )
+        .focusRequester(focus)
         .clickable(interactionSource = interaction, indication = null, onClick = onClick)
 }
