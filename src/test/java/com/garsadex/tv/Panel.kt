@@ -4,6 +4,11 @@
  */
 package com.garsadex.tv
 
+import android.content.Context
+import android.os.Looper
+import com.garsadex.tv.data.Prefs
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import panel.PanelStub
 
 object Panel {
@@ -11,4 +16,16 @@ object Panel {
     const val PASS = "demo pass+1"
 
     val stub: PanelStub = PanelStub.start(25461)
+
+    /** A saved session, as LoginScreen leaves it after a password sign-in. */
+    fun signIn(ctx: Context) {
+        stub
+        Prefs(ctx).apply { server = BuildConfig.DEFAULT_SERVER; username = USER; password = PASS; viaMac = false }
+    }
+
+    /** Lets the main looper's clock (and with it ExoPlayer and Compose) run for [ms]. */
+    fun idleFor(ms: Long) {
+        val main = shadowOf(Looper.getMainLooper())
+        repeat((ms / 10).toInt()) { main.idleFor(Duration.ofMillis(10)) }
+    }
 }
