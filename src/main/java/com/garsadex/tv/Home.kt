@@ -61,7 +61,16 @@ fun Home(
 
                 Tab.CATCHUP -> {}
 
-                Tab.RECORDINGS -> {}
+                Tab.RECORDINGS -> Column {
+                    // One tab for both: a small switch between the downloads and the recordings.
+                    var recs by rememberSaveable { mutableStateOf(false) }
+                    Row(Modifier.padding(start = 16.dp)) {
+                        Text("⬇ Downloads", Modifier.tvClickable(!recs) { recs = false }.padding(12.dp, 4.dp), color = CV.text)
+                        Text("● Recordings", Modifier.tvClickable(recs) { recs = true }.padding(12.dp, 4.dp), color = CV.text)
+                    }
+                    if (recs) com.garsadex.tv.ui.RecordingsScreen(api, onPlayVod)
+                    else com.garsadex.tv.ui.DownloadsScreen(onPlayVod)
+                }
 
                 Tab.MULTI -> {}
 

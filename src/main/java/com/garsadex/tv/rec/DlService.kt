@@ -119,10 +119,11 @@ class DlService : Service() {
         val url = url(this, start)
         val buf = ByteArray(64 * 1024)
         fun gone() = cancelKey == key || Downloads.get(key) == null
+        fun paused() = Downloads.get(key)?.state == "pause"             // the user paused it: keep the file
 
         retry@ while (true) {
             var tries = 0
-            while (!gone()) {
+            while (!gone() && !paused()) {
                 // Pause (without spending a try) while the download doesn't fit.
                 if (!Rec.downloadFits()) {
                     Downloads.update(key, Downloads.get(key)?.note == WAIT) {
@@ -165,7 +166,7 @@ class DlService : Service() {
                     var done = got; var lastTick = 0L; var lastDbw = 0L
                     FileOutputStream(out, true).use { fos ->
                         while (true) {
-                            if (gone() || !Rec.downloadFits()) break      // stay put; resumes later
+                            if (gone() || paused() || !Rec.downloadFits()) break      // stay put; resumes later
                             val n = ins.read(buf); if (n < 0) break
                             xc.update(buf, 0, n, buf, 0)                  // encrypt in place
                             fos.write(buf, 0, n); done += n
@@ -183,6 +184,7 @@ class DlService : Service() {
                     Rec.dlConnected = false
                     if (gone()) { out.delete(); return }                   // deleted mid-flight: nothing left behind
                     Downloads.update(key) { it.copy(bytes = done) }
+                    if (paused()) return
                     if (total > 0 && done >= total) { finish(key, out); return }
                     // Incomplete, or size unknown while it doesn't fit: resume from the new length with fresh tries.
                     if (total > 0 || !Rec.downloadFits()) continue@retry
@@ -199,7 +201,7 @@ class DlService : Service() {
                     runCatching { con?.disconnect() }
                 }
             }
-            out.delete()                                              // cancel landed mid-wait
+            if (gone()) out.delete()                                  // cancel landed mid-wait
             return
         }
     }
@@ -234,7 +236,19 @@ class DlService : Service() {
             return null
         }
 
+        /** Queue every item; returns the first refusal (e.g. too little space), or null. */
+        fun start(ctx: Context, items: List<Download>): String? =
+            items.map { add(ctx, it) }.firstOrNull { it != null }
+
         fun cancel(key: String) { cancelKey = key; Downloads.remove(key) }
+
+        /** The worker skips a paused row and stops fetching it, keeping its file for resume. */
+        fun pause(key: String) { Downloads.update(key) { it.copy(state = "pause", note = "Paused") } }
+
+        fun resume(ctx: Context, key: String) {
+            Downloads.update(key) { it.copy(state = "queue", note = "") }
+            kick(ctx)
+        }
 
         fun url(ctx: Context, d: Download): String {
             val p = Prefs(ctx)

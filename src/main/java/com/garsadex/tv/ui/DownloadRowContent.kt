@@ -1,13 +1,12 @@
 /*
- * Draws one row of the TV downloads list: a wide focusable area that runs the play action, and a
- * separate focusable icon that runs the remove action. Whether a local copy exists decides the
+ * Draws one row of the TV downloads list: a wide focusable area that pauses or resumes the
+ * download, and a separate focusable icon that cancels it. Whether a local copy exists decides the
  * play state and the colours. The state strings "done", "fail" and "dl" choose the subtitle, the
- * progress bar and the trailing label. Both click actions come from helpers that receive the
- * shared message, pick, confirm and stop states, so the row only wires them to its targets.
+ * progress bar and the trailing label. DlListCard draws a finished one: a wide area that plays it
+ * and a separate bin that deletes it.
  */
 package com.garsadex.tv.ui
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,7 +21,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,31 +34,23 @@ import com.garsadex.tv.data.Downloads
 import com.garsadex.tv.rec.Rec
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 // --- Downloads ---
 @Composable
-private fun DownloadRow(
+fun DlActiveCard(
     d: Download,
-    onPlay: (String, String, String) -> Unit,
-    ready: List<Rec.Source>,
-    ctx: Context,
-    msgS: MutableState<String?>,
-    askS: MutableState<PickReq?>,
-    day: SimpleDateFormat,
-    confirmS: MutableState<Download?>,
-    stopS: MutableState<Boolean>,
+    onPause: () -> Unit,
+    onResume: () -> Unit,
+    onCancel: () -> Unit,
 ) {
+    val day = remember { SimpleDateFormat("EEE d MMM", Locale.getDefault()) }
     // Playable when a local copy of the download is found.
     val local = Downloads.playable(d.key)
     val canPlay = local != null
-    // The action is rebuilt only when canPlay, onPlay, ready, d or ctx change; msgS and askS are
-    // not keys, so the cached lambda keeps the state holders it was first given.
-    val doPlay = remember(canPlay, onPlay, ready, d, ctx) {
-        playDownloadAction(canPlay, onPlay, ready, d, ctx, msgS, askS)
-    }
-    // Keyed only on d, so the remove action is rebuilt only when a different Download value
-    // arrives.
-    val doRemove = remember(d) { confirmStopAction(d, confirmS, stopS) }
+    // OK on a paused or failed download starts it again; on a running one it pauses.
+    val doPlay = { if (d.state == "pause" || d.state == "fail") onResume() else onPause() }
+    val doRemove = onCancel
 
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
@@ -137,5 +127,26 @@ private fun DownloadRow(
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             color = CV.textDim, fontSize = 22.sp,
         )
+    }
+}
+
+// A finished download: the wide area plays it, the bin (its own D-pad target) deletes it.
+@Composable
+fun DlListCard(title: String, sub: String, icon: String, onPlay: () -> Unit, onDelete: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.weight(1f).tvClickable(onClick = onPlay).padding(10.dp),
+            verticalAlignment = Alignment.CenterVertically) {
+            AsyncImage(model = icon.ifEmpty { null }, contentDescription = null,
+                modifier = Modifier.size(44.dp, 64.dp))
+            Spacer(Modifier.width(14.dp))
+            Column(Modifier.weight(1f)) {
+                Text(title.ifBlank { "(no title)" }, color = CV.text, fontSize = 18.sp,
+                    fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(sub, color = CV.textDim, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+        }
+        Text("🗑", color = CV.textDim, fontSize = 22.sp,
+            modifier = Modifier.padding(start = 6.dp).tvClickable(onClick = onDelete)
+                .padding(horizontal = 16.dp, vertical = 8.dp))
     }
 }

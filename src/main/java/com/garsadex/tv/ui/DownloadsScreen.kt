@@ -44,6 +44,7 @@ import androidx.compose.ui.window.Dialog
 import com.garsadex.tv.PlayerActivity
 import com.garsadex.tv.data.Download
 import com.garsadex.tv.data.Downloads
+import com.garsadex.tv.data.Resume
 import com.garsadex.tv.rec.DlService
 import com.garsadex.tv.rec.Rec
 import java.text.SimpleDateFormat
@@ -97,7 +98,7 @@ fun DlConfirm(items: List<Download>, onDone: (String?) -> Unit) {
     // so the "Checking sizes… n/m" line advances per item.
     LaunchedEffect(items) {
         for (d in items) {
-            val b = withContext(Dispatchers.IO) { Rec.sizeEstimate(ctx, d) }
+            val b = withContext(Dispatchers.IO) { DlService.size(ctx, d) }
             known[d.key] = b
             // A size of zero or below counts as unknown and adds nothing to total. For example,
             // estimates of 500 MB, 0 and 700 MB give total 1.2 GB with unknown 1, shown as "About
@@ -161,10 +162,11 @@ fun DlConfirm(items: List<Download>, onDone: (String?) -> Unit) {
         }
         Spacer(Modifier.height(20.dp))
         Row {
-            // Only the ok subset is queued. The caller gets "Downloading…" to show as its toast.
+            // Only the ok subset is queued. The caller gets DlService's first refusal, or
+            // "Downloading…", to show as its toast.
             DlChoice(if (items.size == 1) "⬇  Download" else "⬇  Download ${items.size}",
                 requester = yes, enabled = done && ok.isNotEmpty() && fits,
-                onClick = { DlService.start(ctx, ok); onDone("Downloading…") })
+                onClick = { onDone(DlService.start(ctx, ok) ?: "Downloading…") })
             DlChoice("Cancel", requester = no, onClick = { onDone(null) })
         }
     }
@@ -211,7 +213,7 @@ fun DlCancel(d: Download, onDone: (String?) -> Unit) {
 }
 
 @Composable
-fun DownloadsScreen(onPlay: (list: List<PlayerActivity.Item>, index: Int, allow: Long) -> Unit) {
+fun DownloadsScreen(onPlay: (list: List<PlayerActivity.Item>, index: Int, startMs: Long) -> Unit) {
     val ctx = LocalContext.current
     val version = Downloads.version
     // Runs once per entry to the screen: pruning runs before the service is kicked, so the service
@@ -269,33 +271,33 @@ fun DownloadsScreen(onPlay: (list: List<PlayerActivity.Item>, index: Int, allow:
                     // Keyed by download key, so rows keep their identity as entries change state
                     // or are removed.
                     items(list, key = { it.key }) { d ->
-                        val expires = Downloads.expiresAt(d.addedAt)
-                        // Any complete value other than 1 is treated as still downloading.
-                        if (d.complete != 1)
+                        val expires = Downloads.expiresAt(d)
+                        // Any state other than done is treated as still downloading.
+                        if (d.state != "done")
                             // Still downloading: live progress with pause, resume and cancel.
                             DlActiveCard(d,
                                 onPause = { DlService.pause(d.key) },
                                 onResume = { DlService.resume(ctx, d.key) },
                                 onCancel = { cancelling = d })
                         else {
-                            // addedAt and the expiry are in seconds, hence the ×1000 for Date.
-                            val added = format.format(Date(d.addedAt * 1000))
+                            // added and the expiry are in seconds, hence the ×1000 for Date.
+                            val added = format.format(Date(d.added * 1000))
                             val until = format.format(Date(expires * 1000))
                             // This index only picks the card's second line. The click handler
                             // looks up the index again, so it uses the playable list as it stands
                             // when that lambda runs.
                             val idx = playable.indexOfFirst { it.key == d.key }
                             // Playing passes the whole playable queue, the position of this entry
-                            // in it, and Downloads.totalSize for the key as the allow value.
+                            // in it, and its resume position (download keys are the Resume keys).
                             DlListCard(
                                 title = d.title,
                                 sub = "Added $added · ${Rec.gb(d.bytes)} · plays until $until\n" +
-                                    if (idx >= 0) "▶ Watch now" else "⚠ Downloading…",
+                                    if (idx >= 0) "▶ Watch now" else "⚠ Drive not found",
                                 icon = d.icon,
                                 onPlay = {
                                     val i2 = playable.indexOfFirst { it.key == d.key }
-                                    if (i2 >= 0) onPlay(playable.map { itemOf(it) }, i2, Downloads.totalSize(d.key))
-                                    else msg = "Still downloading, nothing saved yet"
+                                    if (i2 >= 0) onPlay(playable.map { itemOf(it) }, i2, Resume(ctx).position(d.key))
+                                    else msg = "The file isn't there - is the USB drive plugged in?"
                                 },
                                 onDelete = { deleting = d }
                             )

@@ -8,6 +8,7 @@
  */
 package com.garsadex.tv.ui
 
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -94,10 +95,10 @@ fun RecordingsScreen(
 
     fun item(r: Recording): PlayerActivity.Item =
         if (r.state == "rec") PlayerActivity.Item(   // still recording
-            "tail://${r.key}", "\u25cf  ${r.chName} \u00b7 ${r.title}", false, "r${r.key}", icon = r.icon)
-        else PlayerActivity.Item(                     // finished file
-            "file://${r.path}", "${r.chName} \u00b7 ${day.format(Date(r.start * 1000L))}  ${r.title}",
-            false, "r${r.key}", icon = r.icon)
+            "tail://${r.key}", "\u25cf  ${r.chName} \u00b7 ${r.title}", false, "r${r.key}", poster = r.icon)
+        else PlayerActivity.Item(                     // finished file ('#' and '%' in a title stay in the path)
+            Uri.fromFile(File(r.path)).toString(), "${r.chName} \u00b7 ${day.format(Date(r.start * 1000L))}  ${r.title}",
+            false, "r${r.key}", poster = r.icon)
 
     Box(Modifier.fillMaxSize().padding(16.dp)) {
         Column(Modifier.fillMaxSize()) {
