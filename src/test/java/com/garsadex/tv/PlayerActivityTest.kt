@@ -1,0 +1,154 @@
+/*
+ * The full-screen player against the panel stand-in, started the way MainActivity.play and
+ * playVod start it: the static queue (and allLive) filled, then "index" and "startMs".
+ */
+package com.garsadex.tv
+
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import androidx.test.core.app.ApplicationProvider
+import com.garsadex.tv.data.LastChannel
+import com.garsadex.tv.data.Library
+import com.garsadex.tv.data.Recordings
+import com.garsadex.tv.data.Resume
+import com.garsadex.tv.data.Xtream
+import com.garsadex.tv.rec.Rec
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private lateinit var x: Xtream
+
+    @Before fun setUp() {
+        Panel.signIn(ctx)
+        x = Xtream(BuildConfig.DEFAULT_SERVER, Panel.USER, Panel.PASS)
+        Panel.stub.clearRequests()
+    }
+
+    /** As MainActivity.playVod: the queue, then "index" and "startMs". */
+    private fun open(items: List<PlayerActivity.Item>, index: Int = 0, startMs: Long = 0): ActivityController<PlayerActivity> {
+        PlayerActivity.queue = items
+        return Robolectric.buildActivity(PlayerActivity::class.java,
+            Intent(ctx, PlayerActivity::class.java).putExtra("index", index).putExtra("startMs", startMs)).setup()
+    }
+
+    /**
+     * Runs the looper until [cond] holds. The stand-in answers on real threads (the player's
+     * loads, the guide's calls), so the bound is wall time.
+     */
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond() && System.currentTimeMillis() < end) Panel.idleFor(10)
+        assertTrue(Panel.stub.requests().takeLast(6).toString(), cond())
+    }
+
+    private fun requested(part: String) = Panel.stub.requests().any { part in it }
+    private fun lastLive() = Panel.stub.requests().last { it.startsWith("/live/") }.substringAfterLast('/')
+    private fun PlayerActivity.key(code: Int) = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+
+    /** Live TV as MainActivity.play hands it over: the shown channels and every numbered one. */
+    private fun live(): ActivityController<PlayerActivity> {
+        val tv = runBlocking { x.liveStreams() }.filter { !it.radio }.sortedBy { it.num }.map {
+            PlayerActivity.Item(x.liveUrl(it.id), it.name, false, "l${it.id}", poster = it.icon, isRadio = it.radio, num = it.num)
+        }
+        PlayerActivity.allLive = tv
+        return open(tv)
+    }
+
+    @Test fun liveZapsAndTypedNumbers() {
+        val c = live()
+        val p = c.get()
+        until { requested("/live/") }
+        assertEquals("101.ts", lastLive())
+        assertTrue(Rec.watching)
+        p.key(KeyEvent.KEYCODE_DPAD_UP)
+        until { lastLive() == "102.ts" }
+        // 0 alone: the channel before
+        p.key(KeyEvent.KEYCODE_0)
+        until { lastLive() == "101.ts" }
+        // a typed number opens 2 s after the last digit
+        p.key(KeyEvent.KEYCODE_1); p.key(KeyEvent.KEYCODE_0)
+        until { lastLive() == "110.ts" }
+        assertEquals(110, LastChannel.get(false))
+        assertEquals(101, LastChannel.prev(false))
+        assertTrue(LastChannel.fromPlayer)
+        assertEquals(110, Library.recent("live").first())
+        c.pause().stop()
+        assertFalse(Rec.watching)
+    }
+
+    @Test fun guidePanelPlaysCatchupAndRecordsNow() {
+        val p = live().get()
+        val panel = find(p.window.decorView, ListView::class.java)!!
+        p.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { panel.count > 2 }
+        // a past show the archive keeps ("▶") plays through the timeshift path
+        val past = (0 until panel.count).last { (panel.adapter.getItem(it) as String).startsWith("▶") }
+        panel.performItemClick(null, past, 0)
+        until { requested("/timeshift/") }
+        assertTrue(Panel.stub.requests().last { it.startsWith("/timeshift/") }.endsWith("/101.ts"))
+        assertEquals(View.GONE, panel.visibility)
+        // record now: the show on now is scheduled, and being on already, it starts at once
+        p.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { panel.count > 2 }
+        panel.performItemClick(null, 0, 0)
+        until { Recordings.all().isNotEmpty() }
+        val r = Recordings.all().single()
+        assertEquals(101, r.chId)
+        assertTrue(r.start * 1000 <= System.currentTimeMillis())
+        assertEquals("wait", r.state)
+        assertEquals("com.garsadex.tv.rec.RecService",
+            org.robolectric.Shadows.shadowOf(ctx).nextStartedService.component?.className)
+    }
+
+    @Test fun episodeResumesSavesAndAutoplays() {
+        val eps = listOf(30111, 30112).map {
+            PlayerActivity.Item(x.episodeUrl(it, "mp4"), "Episode $it", false, "e$it", 2001)
+        }
+        val c = open(eps, 0, 12_000)
+        val player = find(c.get().window.decorView, PlayerView::class.java)!!.player!!
+        // paused with OK at once: Robolectric's audio runs as fast as it is read
+        c.get().key(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { player.playbackState == Player.STATE_READY }
+        c.pause().stop()
+        // started at the resume position, and the position saved on leaving
+        val saved = Resume(ctx).position("e30111")
+        assertTrue("saved $saved", saved in 12_000 until 13_000)
+        assertEquals(2001, Library.recent("series").first())
+        c.restart().resume()
+        // autoplay: at the end the next episode plays, and the finished one counts as watched
+        until { requested("/30112.mp4") }
+        assertTrue(Resume(ctx).watched("e30111"))
+    }
+
+    @Test fun catchupPlaysTimeshiftAndSeeksByReloading() {
+        runBlocking { x.login() }
+        val show = runBlocking { x.archiveEpg(101) }.last { it.archive && it.end * 1000 < System.currentTimeMillis() }
+        val cu = x.catchup(101, show.start, show.end)
+        // as GuideScreen.playPast hands it over
+        val p = open(listOf(PlayerActivity.Item("cs:101:${show.start}", "Garsa News · ${show.title}", false, overrideUrl = cu))).get()
+        val path = { u: String -> u.substringAfter(BuildConfig.DEFAULT_SERVER.substringAfter("//")) }
+        until { requested(path(cu.url(show.start))) }
+        p.key(KeyEvent.KEYCODE_DPAD_RIGHT); p.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        until { requested(path(cu.url(show.start + 60))) }
+    }
+
+    /** The player's guide panel or PlayerView. */
+    private fun <T : View> find(v: View, c: Class<T>): T? = if (c.isInstance(v)) c.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), c) } }
+}
