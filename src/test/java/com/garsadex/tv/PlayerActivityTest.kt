@@ -5,6 +5,7 @@
 package com.garsadex.tv
 
 import android.content.Intent
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -12,12 +13,18 @@ import android.widget.ListView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
+import com.garsadex.tv.data.Download
+import com.garsadex.tv.data.Downloads
 import com.garsadex.tv.data.LastChannel
 import com.garsadex.tv.data.Library
+import com.garsadex.tv.data.Recording
 import com.garsadex.tv.data.Recordings
 import com.garsadex.tv.data.Resume
 import com.garsadex.tv.data.Xtream
+import com.garsadex.tv.rec.Crypt
 import com.garsadex.tv.rec.Rec
+import java.io.File
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,8 +114,8 @@ class PlayerActivityTest {
         p.key(KeyEvent.KEYCODE_DPAD_CENTER)
         until { panel.count > 2 }
         panel.performItemClick(null, 0, 0)
-        until { Recordings.all().isNotEmpty() }
-        val r = Recordings.all().single()
+        until { Recordings.all().any { it.chId == 101 } }
+        val r = Recordings.all().single { it.chId == 101 }
         assertEquals(101, r.chId)
         assertTrue(r.start * 1000 <= System.currentTimeMillis())
         assertEquals("wait", r.state)
@@ -146,6 +153,30 @@ class PlayerActivityTest {
         until { requested(path(cu.url(show.start))) }
         p.key(KeyEvent.KEYCODE_DPAD_RIGHT); p.key(KeyEvent.KEYCODE_DPAD_RIGHT)
         until { requested(path(cu.url(show.start + 60))) }
+    }
+
+    @Test fun offlineItemsPlayFromTheirFiles() {
+        // a download as DlService leaves it (encrypted with its own key) and a recording file
+        val movie = URL(x.movieUrl(1001, "mp4")).readBytes()
+        val (k, iv) = Crypt.newKey()
+        val enc = File(ctx.getExternalFilesDir(null), "m1001.cvd").apply { writeBytes(Crypt.at(k, iv, 0).doFinal(movie)) }
+        Downloads.init(ctx)
+        Downloads.add(Download("m1001", "Harbour Lights", "", "mp4", state = "done", path = enc.path,
+            total = movie.size.toLong(), bytes = movie.size.toLong(), doneAt = System.currentTimeMillis() / 1000, k = k, iv = iv))
+        val ts = File(ctx.getExternalFilesDir(null), "news.ts").apply { writeBytes(URL(x.liveUrl(107)).readBytes()) }
+        Recordings.init(ctx)
+        Recordings.add(Recording(107, "Nature", "", "Planet Deep", "", 2, 3, state = "rec", path = ts.path))
+        Panel.stub.clearRequests()
+        // a queue of a download, a finished recording and one still being written
+        val c = open(listOf(PlayerActivity.Item("enc://m1001", "Harbour Lights", false, "m1001"),
+            PlayerActivity.Item(Uri.fromFile(ts).toString(), "Nature", false, "r107:1"),
+            PlayerActivity.Item("tail://107:2", "Nature", false, "r107:2")))
+        val player = find(c.get().window.decorView, PlayerView::class.java)!!.player!!
+        until { player.currentMediaItem?.localConfiguration?.uri?.scheme == "tail" && player.playbackState >= Player.STATE_READY }
+        c.pause().stop()
+        // each one's length came out of its file, with nothing asked of the panel
+        assertEquals(listOf(20_000L, 10_000L, 10_000L), listOf("m1001", "r107:1", "r107:2").map { Resume(ctx).duration(it) })
+        assertEquals(emptyList<String>(), Panel.stub.requests())
     }
 
     /** The player's guide panel or PlayerView. */
