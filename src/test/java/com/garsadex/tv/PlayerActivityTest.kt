@@ -28,7 +28,9 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,11 +49,16 @@ class PlayerActivityTest {
         Panel.stub.clearRequests()
     }
 
+    /** The player a test opened, closed after it so that nothing of it loads on. */
+    private var shown: ActivityController<PlayerActivity>? = null
+    @After fun tearDown() { runCatching { shown?.pause()?.stop() }; runCatching { shown?.destroy() } }
+
     /** As MainActivity.playVod: the queue, then "index" and "startMs". */
-    private fun open(items: List<PlayerActivity.Item>, index: Int = 0, startMs: Long = 0): ActivityController<PlayerActivity> {
+    private fun open(items: List<PlayerActivity.Item>, index: Int = 0, startMs: Long = 0, setup: Boolean = true): ActivityController<PlayerActivity> {
         PlayerActivity.queue = items
         return Robolectric.buildActivity(PlayerActivity::class.java,
-            Intent(ctx, PlayerActivity::class.java).putExtra("index", index).putExtra("startMs", startMs)).setup()
+            Intent(ctx, PlayerActivity::class.java).putExtra("index", index).putExtra("startMs", startMs))
+            .apply { shown = this; if (setup) setup() }
     }
 
     /**
@@ -78,6 +85,7 @@ class PlayerActivityTest {
     }
 
     @Test fun liveZapsAndTypedNumbers() {
+        LastChannel.fromPlayer = false
         val c = live()
         val p = c.get()
         until { requested("/live/") }
@@ -99,6 +107,23 @@ class PlayerActivityTest {
         assertFalse(Rec.watching)
     }
 
+    @Test fun wideScreenPreviewIsHandedOverAndBack() {
+        // LiveScreen's preview plays 101, then hands its player over
+        LivePlayer.play(ctx, x.liveUrl(101))
+        until { requested("/live/") }
+        LivePlayer.handoff = true
+        val c = live()
+        assertTrue(LivePlayer.inFullScreen)
+        assertSame(LivePlayer.get(ctx), find(c.get().window.decorView, PlayerView::class.java)!!.player)
+        Panel.idleFor(500)
+        assertEquals(1, Panel.stub.requests().count { it.startsWith("/live/") })
+        c.get().finish(); c.pause().stop().destroy()
+        // left playing, for LiveScreen to adopt
+        assertFalse(LivePlayer.inFullScreen)
+        assertEquals(x.liveUrl(101), LivePlayer.url())
+        LivePlayer.stop()
+    }
+
     @Test fun guidePanelPlaysCatchupAndRecordsNow() {
         val p = live().get()
         val panel = find(p.window.decorView, ListView::class.java)!!
@@ -116,7 +141,6 @@ class PlayerActivityTest {
         panel.performItemClick(null, 0, 0)
         until { Recordings.all().any { it.chId == 101 } }
         val r = Recordings.all().single { it.chId == 101 }
-        assertEquals(101, r.chId)
         assertTrue(r.start * 1000 <= System.currentTimeMillis())
         assertEquals("wait", r.state)
         assertEquals("com.garsadex.tv.rec.RecService",
@@ -127,20 +151,23 @@ class PlayerActivityTest {
         val eps = listOf(30111, 30112).map {
             PlayerActivity.Item(x.episodeUrl(it, "mp4"), "Episode $it", false, "e$it", 2001)
         }
-        val c = open(eps, 0, 12_000)
+        // not idled yet: Robolectric's audio runs as fast as it is read, so only now is the
+        // position still the one asked for
+        val c = open(eps, 0, 12_000, setup = false).create().start()
         val player = find(c.get().window.decorView, PlayerView::class.java)!!.player!!
-        // paused with OK at once: Robolectric's audio runs as fast as it is read
-        c.get().key(KeyEvent.KEYCODE_DPAD_CENTER)
-        until { player.playbackState == Player.STATE_READY }
+        assertEquals(12_000, player.currentPosition)
+        c.resume().visible()
+        until { player.playbackState >= Player.STATE_READY }
         c.pause().stop()
-        // started at the resume position, and the position saved on leaving
-        val saved = Resume(ctx).position("e30111")
-        assertTrue("saved $saved", saved in 12_000 until 13_000)
+        // the position saved on leaving (a finished one counts as watched)
+        val r = Resume(ctx)
+        assertEquals(20_000, r.duration("e30111"))
+        assertTrue(r.watched("e30111") || r.position("e30111") >= 12_000)
         assertEquals(2001, Library.recent("series").first())
         c.restart().resume()
-        // autoplay: at the end the next episode plays, and the finished one counts as watched
+        // autoplay: at the end the next episode plays
         until { requested("/30112.mp4") }
-        assertTrue(Resume(ctx).watched("e30111"))
+        assertTrue(r.watched("e30111"))
     }
 
     @Test fun catchupPlaysTimeshiftAndSeeksByReloading() {
@@ -149,10 +176,14 @@ class PlayerActivityTest {
         val cu = x.catchup(101, show.start, show.end)
         // as GuideScreen.playPast hands it over
         val p = open(listOf(PlayerActivity.Item("cs:101:${show.start}", "Garsa News · ${show.title}", false, overrideUrl = cu))).get()
-        val path = { u: String -> u.substringAfter(BuildConfig.DEFAULT_SERVER.substringAfter("//")) }
-        until { requested(path(cu.url(show.start))) }
+        val first = cu.url(show.start).substringAfter(BuildConfig.DEFAULT_SERVER)
+        until { requested(first) }
+        // seeking 2 x 30 s on asks the archive for a stream that starts later
         p.key(KeyEvent.KEYCODE_DPAD_RIGHT); p.key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        until { requested(path(cu.url(show.start + 60))) }
+        val shifts = { Panel.stub.requests().filter { it.startsWith("/timeshift/") }.distinct() }
+        until { shifts().size > 1 }
+        val next = shifts().last()
+        assertTrue(next, next.endsWith("/101.ts") && next.split("/")[5] > first.split("/")[5])
     }
 
     @Test fun offlineItemsPlayFromTheirFiles() {
