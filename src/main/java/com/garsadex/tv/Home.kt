@@ -51,11 +51,11 @@ fun Home(
             when (tab) {
                 Tab.LIVE -> {}
 
-                Tab.MOVIES -> {}
+                Tab.MOVIES -> com.garsadex.tv.ui.MoviesScreen(api, onPlayVod)
 
-                Tab.SERIES -> {}
+                Tab.SERIES -> com.garsadex.tv.ui.SeriesScreen(api, onPlayVod)
 
-                Tab.VERTICAL -> {}
+                Tab.VERTICAL -> OpenVertical(api)
 
                 Tab.RADIO -> {}
 

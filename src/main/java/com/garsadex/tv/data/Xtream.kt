@@ -338,7 +338,7 @@ class Xtream(server: String, private val user: String, private val pass: String)
             Series(
                 f["series_id"]?.toIntOrNull() ?: return@objects, name,
                 Vod.year(date).let { if (it > 0) it else Vod.year(name) },
-                f["cover"] ?: "", f["plot"] ?: "", f["cast"] ?: "", f["director"] ?: "",
+                Vod.firstImage(f["cover"]), f["plot"] ?: "", f["cast"] ?: "", f["director"] ?: "",
                 f["genre"] ?: "", f["rating"]?.toFloatOrNull() ?: 0f, f["category_id"] ?: "",
                 f["last_modified"]?.toLongOrNull() ?: 0L,
                 Vod.firstImage(f["backdrop_path"]), (f["youtube_trailer"] ?: "").trim(),
@@ -360,7 +360,7 @@ class Xtream(server: String, private val user: String, private val pass: String)
             duration = info.optString("duration").trim(),
             rating = info.optString("rating").toFloatOrNull() ?: 0f,
             backdrop = Vod.firstImage(info.opt("backdrop_path")?.toString()),
-            poster = info.optString("movie_image").ifBlank { info.optString("cover_big") },
+            poster = Vod.firstImage(info.optString("movie_image").ifBlank { info.optString("cover_big") }),
             released = info.optString("releasedate").trim(),
             trailer = info.optString("youtube_trailer").trim(),
         )

@@ -5,7 +5,7 @@ package com.garsadex.tv.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectSeasonAction(private val n: Int, private val season: MutableState<Int>) :
+internal class SelectSeasonAction(private val n: Int, private val season: MutableState<Int?>) :
         () -> Unit {
     override fun invoke() {
         season.value = n

@@ -7,4 +7,4 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.garsadex.tv.data.Series
 
-private fun pushSeries(stack: SnapshotStateList<Any>, series: Series) { stack.add(series) }
+internal fun pushSeries(stack: SnapshotStateList<Any>, series: Series) { stack.add(series) }

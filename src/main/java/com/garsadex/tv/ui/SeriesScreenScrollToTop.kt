@@ -5,4 +5,4 @@ package com.garsadex.tv.ui
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
 
-private suspend fun scrollToTop(grid: LazyGridState) { grid.scrollToItem(0, 0) }
+internal suspend fun scrollToTop(grid: LazyGridState) { grid.scrollToItem(0, 0) }

@@ -4,11 +4,13 @@
  * a shared disk cache, and passes the list to Feed. Feed drives that single player: when a page
  * settles it loads that movie, it polls the position for the progress line, and once the clip is
  * buffered to its end it calls fetchAhead to write the start of the next movie into the same
- * cache. The lifecycle callbacks pause, resume and release the player.
+ * cache. The lifecycle callbacks pause, resume and release the player. OpenVertical, the Vertical
+ * tab, fills the companion and starts the activity.
  */
 package com.garsadex.tv
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
@@ -62,6 +64,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -85,12 +88,31 @@ import androidx.media3.ui.PlayerView
 import com.garsadex.tv.data.Library
 import com.garsadex.tv.data.Movie
 import com.garsadex.tv.data.Vertical
+import com.garsadex.tv.data.VodCache
 import com.garsadex.tv.data.Xtream
 import com.garsadex.tv.rec.Rec
+import com.garsadex.tv.ui.CV
 import java.io.File
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/**
+ * The Vertical tab: starts the feed over the movies of the vertical categories, at the clip
+ * watched last, or at the first when that one is gone.
+ */
+@Composable
+fun OpenVertical(x: Xtream) {
+    val ctx = LocalContext.current
+    LaunchedEffect(x) {
+        // A failed fetch keeps the cached list; with no clips the feed closes at once.
+        runCatching { VodCache.ensureMovies(x) }
+        VerticalActivity.x = x
+        VerticalActivity.items = Vertical.list(VodCache.movies, VodCache.movieCats)
+        val i = VerticalActivity.items.indexOfFirst { it.id == Vertical.lastId(ctx) }
+        ctx.startActivity(Intent(ctx, VerticalActivity::class.java).putExtra("index", i.coerceAtLeast(0)))
+    }
+}
 
 class VerticalActivity : ComponentActivity() {
 
@@ -238,9 +260,13 @@ class VerticalActivity : ComponentActivity() {
     private fun Feed(xt: Xtream, list: List<Movie>, initial: Int) {
         val pager = rememberPagerState(initial) { list.size }
         val scope = rememberCoroutineScope()
-        var paused by remember { mutableStateOf(false) }
-        var progress by remember { mutableFloatStateOf(0f) }
-        var error by remember { mutableStateOf<String?>(null) }
+        // The state objects are kept too: the phone page and PlaybackListener take them as such.
+        val pausedState = remember { mutableStateOf(false) }; var paused by pausedState
+        val progressState = remember { mutableFloatStateOf(0f) }; var progress by progressState
+        val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+        // Bumped by the phone page's favourite gestures, so its star redraws.
+        val lib = remember { mutableIntStateOf(0) }
+        val phone = remember { Vertical.isPhone(this@VerticalActivity) }
         var currentIdx by remember { mutableIntStateOf(0) }
         // settledPage changes only after the swipe animation stops, so the effects keyed on cur
         // restart once per landing and not during a drag.
@@ -308,6 +334,13 @@ class VerticalActivity : ComponentActivity() {
             player.addListener(l); onDispose { player.removeListener(l) }
         }
 
+        // The end of a clip moves the pager on (the last clip loops), and HTTP failures get a
+        // readable message. Added after the listener above, so its message is the one shown.
+        DisposableEffect(Unit) {
+            val l = PlaybackListener(pager, list, scope, this@VerticalActivity, errorState)
+            player.addListener(l); ListenerRemover(this@VerticalActivity, l)
+        }
+
         // beyondViewportPageCount = 1 keeps the pages next to the current one composed, so their
         // overlays are ready during a swipe. Pages are keyed by movie id.
         VerticalPager(
@@ -316,6 +349,11 @@ class VerticalActivity : ComponentActivity() {
             beyondViewportPageCount = 1,
             key = { list[it].id }
         ) { page ->
+            // Phones get the touch page: back arrow, tap to pause, double-tap or star to favourite.
+            if (phone) {
+                with(FeedPageContent(list, cur, this@VerticalActivity, lib, pausedState, errorState, progressState)) { invoke(page) }
+                return@VerticalPager
+            }
             val m = list[page]
             // Only the settled page counts as active. Neighbour pages draw their overlays but get
             // no video and show empty progress.
@@ -347,12 +385,12 @@ class VerticalActivity : ComponentActivity() {
                 // A PlayerView is created only on the active page, so a single view holds the
                 // player at a time. update attaches the player to the view again on each
                 // recomposition.
-                if (active && currentIdx == page) AndroidView(Modifier.fillMaxSize(), factory = { c ->
+                if (active && currentIdx == page) AndroidView(factory = { c ->
                     PlayerView(c).apply {
                         setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS)
                         useController = false  // vertical feed has its own minimal overlay
                     }
-                }, update = { v -> v.player = player })
+                }, Modifier.fillMaxSize(), update = { v -> v.player = player })
                 // Darkens the top and bottom so the overlay text stays readable over the video.
                 Box(Modifier.fillMaxSize().background(Brush.verticalGradient(
                     listOf(Color.Black.copy(alpha = .82f), Color.Black.copy(alpha = .0f),
@@ -367,7 +405,7 @@ class VerticalActivity : ComponentActivity() {
                     // The red bar's width is progress as a fraction, so 0.25 fills a quarter of
                     // the line. Inactive pages always show 0.
                     Box(Modifier.fillMaxWidth(if (active) progress else 0f)
-                        .height(2.dp).background(Accent.Red))
+                        .height(2.dp).background(CV.red))
                 }
                 Column(Modifier.align(Alignment.BottomStart).padding(start = 26.dp, bottom = 96.dp).fillMaxWidth(.7f)) {
                     // Finds the first standalone four-digit year from 1900 to 2099 in the name. If
@@ -379,14 +417,14 @@ class VerticalActivity : ComponentActivity() {
                                 .background(Color.White.copy(alpha = .12f))
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
                                 contentAlignment = Alignment.Center) {
-                                Text(year, color = Accent.Sub, fontSize = 11.sp,
+                                Text(year, color = CV.textDim, fontSize = 11.sp,
                                     fontWeight = FontWeight.SemiBold, letterSpacing = .8.sp)
                             }
                             Spacer(Modifier.width(8.dp))
                         }
                         if (list.size > 1) {
                             // "1 / N" – unobtrusive page counter.
-                            Text("${page + 1} / ${list.size}", color = Accent.Sub,
+                            Text("${page + 1} / ${list.size}", color = CV.textDim,
                                 fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
                                 letterSpacing = .4.sp)
                         }
@@ -412,20 +450,21 @@ class VerticalActivity : ComponentActivity() {
                             .focusRequester(f).onFocusChanged { hot = it.isFocused }
                             .focusable().clickable { onClick() },
                             contentAlignment = Alignment.Center) {
-                            Icon(icon, null, tint = if (on) Accent.Red else Color.White.copy(alpha = .85f),
+                            Icon(icon, null, tint = if (on) CV.red else Color.White.copy(alpha = .85f),
                                  modifier = Modifier.size(22.dp))
                         }
                     }
                     // The favourite state is read from Library when the page composes, and tapping
-                    // toggles it under the movie id.
-                    Rail(Icons.Default.Star, on = Library.fav("movie", m.id), onClick = {
-                        Library.toggleFav("movie", m.id, m.name) })
+                    // toggles it under the movie id. Reading Library.version redraws the star after
+                    // a toggle.
+                    Rail(Icons.Default.Star, on = Library.version >= 0 && Library.isFavorite("movie", m.id), onClick = {
+                        Library.toggleFavorite("movie", m.id) })
                 }
                 if (active) {
                     // The countdown expression evaluates to 4, matching the 4000 ms delay in the
                     // error listener.
                     if (error != null) Text("↷ skipping in ${((4000 - 1) / 1000) + 1}s  ·  $error",
-                        color = Accent.Sub, fontSize = 12.sp,
+                        color = CV.textDim, fontSize = 12.sp,
                         modifier = Modifier.align(Alignment.TopStart).padding(24.dp))
                 }
                 // When the active page is paused, it is dimmed and shows a large pause icon.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** One chip of the season row, lit when it shows the selected season. */
-private class SeasonChip(val items: List<Int>, val season: MutableState<Int?>) {
+internal class SeasonChip(val items: List<Int>, val season: MutableState<Int?>) {
     @Composable
     fun LazyItemScope.invoke(idx: Int) {
         val n = items[idx]
@@ -19,8 +19,8 @@ private class SeasonChip(val items: List<Int>, val season: MutableState<Int?>) {
                 0 -> "Specials"
                 else -> "Season $n"
             },
-            n == selectedSeason(season),
-            remember(n) { SeasonSelectAction(n, season) }
+            n == season.value,
+            remember(n) { SelectSeasonAction(n, season) }
         )
     }
 }

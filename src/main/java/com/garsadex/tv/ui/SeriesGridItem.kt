@@ -15,13 +15,13 @@ import com.garsadex.tv.data.Series
 class SeriesGridItem(
     private val items: List<Series>,
     private val lib: Int,
-    private val stack: SnapshotStateList<Any?>,
+    private val stack: SnapshotStateList<Any>,
 ) {
     @Composable
     operator fun LazyGridItemScope.invoke(index: Int) {
         val s = items[index]
         Poster(s.name, if (s.year > 0) s.year.toString() else "", s.cover, 0f,
-            isFav = lib >= 0 && Library.isFavorite("series", s.id),
-            onClick = remember(s) { SeriesOpenAction(stack, s) })
+            favorite = lib >= 0 && Library.isFavorite("series", s.id),
+            onClick = remember(s) { { pushSeries(stack, s) } })
     }
 }

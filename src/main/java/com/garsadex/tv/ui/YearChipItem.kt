@@ -7,6 +7,6 @@ package com.garsadex.tv.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class YearChipItem(private val items: List<Pair<String, Any?>>, private val yearIx: Int, private val onYear: (Int) -> Unit) {
+internal class YearChipItem(private val items: List<Pair<String, Any?>>, private val yearIx: Int, private val onYear: (Int) -> Unit) {
     @Composable fun LazyItemScope.Content(i: Int) { val (l, _) = items[i]; Chip(l, i == yearIx) { onYear(i) } }
 }

@@ -31,13 +31,13 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.garsadex.tv.data.CastMember
 
-private class CastRowItem(
+internal class CastRowItem(
     private val items: List<CastMember>,
     private val onActor: (CastMember) -> Unit,
     private val first: FocusRequester?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val actor = items[i]
         val base = Modifier.width(124.dp).padding(end = 6.dp)
         // With first null, no cell carries a focus requester.

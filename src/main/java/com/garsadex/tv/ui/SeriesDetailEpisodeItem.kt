@@ -2,9 +2,9 @@
  * Draws one episode row in a lazy series list. Playback progress comes from Resume and download
  * state from Downloads, both looked up under the same "e" + episode id key. The left part shows
  * the number, title, duration and watch status, plot and a progress bar, and a click passes it to
- * openEpisode together with the resume position. The right part shows a download mark, and a click
- * hands it to onDownloadClick along with the shared dialog and message states. The refresh and
- * downloadVersion counters force the row to rebuild and look up its state again.
+ * PlayEpisodeAction together with the resume position. The right part shows a download mark, and a
+ * click hands it to DownloadEpisodeAction along with the shared dialog and message states. The
+ * refresh and downloadVersion counters force the row to rebuild and look up its state again.
  */
 package com.garsadex.tv.ui
 
@@ -31,6 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.garsadex.tv.PlayerActivity
 import com.garsadex.tv.data.Download
 import com.garsadex.tv.data.Downloads
 import com.garsadex.tv.data.Episode
@@ -45,13 +46,13 @@ internal fun LazyItemScope.EpisodeItem(
     resume: Resume,
     refresh: Int,
     series: Series,
-    onPlay: (Vod, String, Int) -> Unit,
-    items: List<Episode>,
+    onPlay: (List<PlayerActivity.Item>, Int, Long) -> Unit,
+    items: List<PlayerActivity.Item>,
     allEps: List<Episode>,
     downloadVersion: Int,
     lastId: Int,
     firstFocus: FocusRequester,
-    ask: MutableState<Download?>,
+    ask: MutableState<List<Download>?>,
     dlMsg: MutableState<String?>,
     stop: MutableState<Download?>,
 ) {
@@ -74,7 +75,7 @@ internal fun LazyItemScope.EpisodeItem(
             if (e.id == lastId || (lastId == 0 && idx == 0))
                 epMod = epMod.focusRequester(firstFocus)
             Row(
-                epMod.tvClickable { openEpisode(resume, series, e, onPlay, items, allEps, pos) }.padding(10.dp),
+                epMod.tvClickable { PlayEpisodeAction(resume, series, e, onPlay, items, allEps, pos)() }.padding(10.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -147,7 +148,7 @@ internal fun LazyItemScope.EpisodeItem(
                 text = mark,
                 modifier = Modifier
                     .padding(start = 4.dp)
-                    .tvClickable { onDownloadClick(dl, e, series, ask, dlMsg, stop) }
+                    .tvClickable { DownloadEpisodeAction(dl, e, series, ask, dlMsg, stop)() }
                     .padding(horizontal = 14.dp, vertical = 8.dp),
                 color = markColor,
                 fontSize = markSize,

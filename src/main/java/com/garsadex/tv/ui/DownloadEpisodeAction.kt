@@ -11,7 +11,7 @@ import com.garsadex.tv.data.Series
 
 /** Asks to download a missing or failed episode, notes one that is already downloaded, and otherwise
  *  offers to stop the download in progress. */
-private class DownloadEpisodeAction(val dl: Download?, val e: Episode, val s: Series, val ask: MutableState<List<Download>>, val dlMsg: MutableState<String?>, val stop: MutableState<Download?>) : () -> Unit {
+internal class DownloadEpisodeAction(val dl: Download?, val e: Episode, val s: Series, val ask: MutableState<List<Download>?>, val dlMsg: MutableState<String?>, val stop: MutableState<Download?>) : () -> Unit {
     override fun invoke() {
         // Any state other than "fail" or "done", such as one still running, falls to the last
         // branch.

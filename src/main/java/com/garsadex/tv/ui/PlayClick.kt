@@ -5,7 +5,7 @@ package com.garsadex.tv.ui
 
 import com.garsadex.tv.PlayerActivity
 
-private class PlayClick(
+internal class PlayClick(
     private val onPlay: (List<PlayerActivity.Item>, Int, Long) -> Unit,
     private val items: List<PlayerActivity.Item>, private val ix: Int,
 ) : () -> Unit {

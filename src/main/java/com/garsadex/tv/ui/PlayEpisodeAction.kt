@@ -11,7 +11,7 @@ import com.garsadex.tv.data.Series
 
 /** Marks the series as resumed at this episode and plays the season list from it; a saved position
  *  of a minute or less starts from the beginning. */
-private class PlayEpisodeAction(val resume: Resume, val s: Series, val e: Episode, val onPlay: (List<PlayerActivity.Item>, Int, Long) -> Unit, val items: List<PlayerActivity.Item>, val allEps: List<Episode>, val p: Long) : () -> Unit {
+internal class PlayEpisodeAction(val resume: Resume, val s: Series, val e: Episode, val onPlay: (List<PlayerActivity.Item>, Int, Long) -> Unit, val items: List<PlayerActivity.Item>, val allEps: List<Episode>, val p: Long) : () -> Unit {
     override fun invoke() {
         resume.touchSeries(s.id, e.id)
         // An id missing from allEps gives -1, which is coerced to the first item; p = 45_000

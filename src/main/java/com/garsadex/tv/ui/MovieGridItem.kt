@@ -14,7 +14,7 @@ import com.garsadex.tv.data.Movie
 import com.garsadex.tv.data.Resume
 
 @Composable
-private fun MovieGridItem(
+internal fun MovieGridItem(
         scope: LazyGridItemScope,
         index: Int,
         movies: List<Movie>,
@@ -34,7 +34,7 @@ private fun MovieGridItem(
             progress = if (dur > 0) resume.position(rk).toFloat() / dur else 0f,
             favorite = faved,
             onClick = {
-                MovieRow.setList(shown.value)
+                MovieRow.list = shown.value
                 stack.add(m)
             }
     )

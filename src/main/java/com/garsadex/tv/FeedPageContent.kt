@@ -49,7 +49,7 @@ import com.garsadex.tv.ui.CV
  * Every page reads the same state objects, and cur decides which single page gets the player, the
  * pause glyph, the error and the progress fill.
  */
-private class FeedPageContent(
+internal class FeedPageContent(
     private val list: List<Movie>,
     private val cur: Int,
     private val activity: VerticalActivity,
@@ -100,7 +100,7 @@ private class FeedPageContent(
                 // The overlay is composed after the player and still, so it sits on top and
                 // receives touches over the video area. pointerInput(i) restarts the handler only
                 // when the page index changes.
-                pageGesture(m, lib, i, cur, activity, paused)
+                toggleTapGestures(m, lib, i, cur, activity, paused)
             })
             // Reading paused.value here redraws the play glyph whenever pause is toggled.
             if (i == cur && paused.value) {
@@ -132,7 +132,7 @@ private class FeedPageContent(
                     // isFavorite is checked again. A negative value always shows an empty star.
                     val fav = lib.intValue >= 0 && Library.isFavorite("movie", m.id)
                     // The star has its own pointerInput, keyed by the movie id.
-                    Text(if (fav) "★" else "☆", Modifier.pointerInput(m.id) { favoriteGesture(m, lib) }
+                    Text(if (fav) "★" else "☆", Modifier.pointerInput(m.id) { favoriteTapGestures(m, lib) }
                         .padding(start = 12.dp), color = if (fav) CV.yellow else Color.White, fontSize = 30.sp)
                 }
                 // Progress track: a dim full width with a yellow fill on the current page.
@@ -148,9 +148,9 @@ private class FeedPageContent(
             // Top strip below the status bar: back arrow and "n / total".
             Row(Modifier.align(Alignment.TopStart).fillMaxWidth().statusBarsPadding().padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                // pointerInput(Unit) is never restarted, because backGesture only needs the
+                // pointerInput(Unit) is never restarted, because finishTapGestures only needs the
                 // activity.
-                Text("‹", Modifier.pointerInput(Unit) { backGesture(activity) }.padding(horizontal = 12.dp),
+                Text("‹", Modifier.pointerInput(Unit) { finishTapGestures(activity) }.padding(horizontal = 12.dp),
                     color = Color.White, fontSize = 34.sp)
                 // This flexible spacer pushes the counter to the right edge.
                 Spacer(Modifier.weight(1f))
