@@ -1,0 +1,151 @@
+/*
+ * The Movies, Series and Vertical tabs from MainActivity against the panel stand-in: browsing,
+ * details, play and resume, favourites, season downloads, the actor page, trailers and the feed.
+ */
+package com.garsadex.tv
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.garsadex.tv.data.Downloads
+import com.garsadex.tv.data.Resume
+import com.garsadex.tv.data.Vertical
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+class VodTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var app: ActivityScenario<MainActivity>
+
+    @After fun close() { if (::app.isInitialized) app.close() }
+
+    /** Signs in, starts the app and opens a tab, waiting for [shown]. */
+    private fun open(tab: String, shown: String) {
+        Panel.signIn(ctx)
+        app = ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText(tab).performClick()
+        see(shown)
+    }
+
+    private fun see(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun gone(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+
+    private fun click(text: String) { see(text); rule.onNodeWithText(text).performClick() }
+
+    private fun started(): Intent {
+        var i: Intent? = null
+        app.onActivity { i = shadowOf(it).nextStartedActivity }
+        return i!!
+    }
+
+    @Test fun browseMovies() {
+        open("Movies", "Harbour Lights (2018)")
+        click("Comedy")
+        see("Laugh Track (2019)")
+        assert(gone("Iron Rain (2020)"))
+        click("2010s")
+        rule.waitUntil { gone("The Long Weekend (2022)") }
+        see("Double Shift (2016)")
+        click("All movies"); click("All years")
+        rule.onNodeWithText("Search").performTextInput("boats")
+        rule.waitUntil { gone("Harbour Lights (2018)") }
+        see("Paper Boats (2023)")
+    }
+
+    @Test fun resumeMovie() {
+        Resume(ctx).save("m1001", 300_000, 6_000_000)
+        open("Movies", "Harbour Lights (2018)")
+        click("Harbour Lights (2018)")
+        click("▶  Resume 5:00")
+        val i = started()
+        assertEquals(PlayerActivity::class.java.name, i.component?.className)
+        assertEquals(300_000L, i.getLongExtra("startMs", 0))
+        assertEquals("m1001", PlayerActivity.queue[i.getIntExtra("index", -1)].key)
+    }
+
+    @Test fun favouriteMovie() {
+        open("Movies", "Midnight Express Lane (2021)")
+        click("Midnight Express Lane (2021)")
+        click("☆  Favorite")
+        see("★  Favorite")
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        click("★ Favorites")
+        rule.waitUntil { gone("Iron Rain (2020)") }
+        see("Midnight Express Lane (2021)")
+    }
+
+    @Test fun playEpisode() {
+        open("Series", "Harbour Police")
+        click("Harbour Police")
+        click("Season 2")
+        click("Low Tide")
+        val i = started()
+        // The queue holds every season, so the index counts the first season's three episodes.
+        assertEquals(4, i.getIntExtra("index", -1))
+        assertEquals("e30122", PlayerActivity.queue[4].key)
+        assertEquals(30122, Resume(ctx).lastEpisode(2001))
+    }
+
+    @Test fun downloadSeason() {
+        open("Series", "Kitchen Wars")
+        click("Kitchen Wars")
+        click("⬇  Download season")
+        see("Download 3 episodes?")
+        click("⬇  Download 3")
+        rule.waitUntil { Downloads.get("e30411") != null }
+        assertEquals("Kitchen Wars · S01E01 Pilot", Downloads.get("e30411")!!.title)
+        assertEquals(2004, Downloads.get("e30413")!!.seriesId)
+    }
+
+    @Test fun actorPage() {
+        open("Movies", "Iron Rain (2020)")
+        click("Iron Rain (2020)")
+        click("Marcus Reed")
+        see("Movies (3)")
+        click("Cold Summit (2015)")
+        see("A rescue team races a storm to the top of the mountain.")
+    }
+
+    @Test fun trailer() {
+        open("Movies", "Harbour Lights (2018)")
+        click("Harbour Lights (2018)")
+        click("Trailer")
+        val i = started()
+        assertEquals(TrailerActivity::class.java.name, i.component?.className)
+        assertEquals("gdxM1001trl", i.getStringExtra("id"))
+    }
+
+    @Test fun verticalFeedMovesOn() {
+        // The app's test hook: category 10 (Action) counts as vertical.
+        File(ctx.getExternalFilesDir(null), "verttest").writeText("10")
+        open("Vertical", "Vertical")
+        var i: Intent? = null
+        rule.waitUntil(10_000) { app.onActivity { i = shadowOf(it).nextStartedActivity }; i != null }
+        val feed = Robolectric.buildActivity(VerticalActivity::class.java, i).setup()
+        // Newest first: 1002, 1003, 1007. The 20 s clip plays to its end and the next one starts.
+        assertEquals(1002, Vertical.lastId(ctx))
+        // The player runs on the looper's clock, Compose (the pager) on the rule's.
+        repeat(60) { if (Vertical.lastId(ctx) == 1002) { Panel.idleFor(500); rule.mainClock.advanceTimeBy(500) } }
+        assertEquals(1003, Vertical.lastId(ctx))
+        feed.destroy()
+    }
+}
