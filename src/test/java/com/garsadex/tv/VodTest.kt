@@ -6,6 +6,7 @@ package com.garsadex.tv
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +20,8 @@ import com.garsadex.tv.data.Vertical
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,7 +64,7 @@ class VodTest {
         open("Movies", "Harbour Lights (2018)")
         click("Comedy")
         see("Laugh Track (2019)")
-        assert(gone("Iron Rain (2020)"))
+        assertTrue(gone("Iron Rain (2020)"))
         click("2010s")
         rule.waitUntil { gone("The Long Weekend (2022)") }
         see("Double Shift (2016)")
@@ -110,8 +113,10 @@ class VodTest {
         click("Kitchen Wars")
         click("⬇  Download season")
         see("Download 3 episodes?")
+        // The choice acts once the sizes are in.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("About ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         click("⬇  Download 3")
-        rule.waitUntil { Downloads.get("e30411") != null }
+        rule.waitUntil(5_000) { Downloads.get("e30411") != null }
         assertEquals("Kitchen Wars · S01E01 Pilot", Downloads.get("e30411")!!.title)
         assertEquals(2004, Downloads.get("e30413")!!.seriesId)
     }
@@ -132,6 +137,8 @@ class VodTest {
         val i = started()
         assertEquals(TrailerActivity::class.java.name, i.component?.className)
         assertEquals("gdxM1001trl", i.getStringExtra("id"))
+        // The trailer page loads in the activity's WebView (Robolectric's here).
+        assertFalse(Robolectric.buildActivity(TrailerActivity::class.java, i).setup().get().isFinishing)
     }
 
     @Test fun verticalFeedMovesOn() {
@@ -143,8 +150,9 @@ class VodTest {
         val feed = Robolectric.buildActivity(VerticalActivity::class.java, i).setup()
         // Newest first: 1002, 1003, 1007. The 20 s clip plays to its end and the next one starts.
         assertEquals(1002, Vertical.lastId(ctx))
-        // The player runs on the looper's clock, Compose (the pager) on the rule's.
-        repeat(60) { if (Vertical.lastId(ctx) == 1002) { Panel.idleFor(500); rule.mainClock.advanceTimeBy(500) } }
+        // The player runs on the looper's clock, Compose (the pager) on the rule's; the stand-in's
+        // bytes arrive in real time, so the bound is wide.
+        repeat(300) { if (Vertical.lastId(ctx) == 1002) { Panel.idleFor(500); rule.mainClock.advanceTimeBy(500) } }
         assertEquals(1003, Vertical.lastId(ctx))
         feed.destroy()
     }
