@@ -138,7 +138,9 @@ class VodTest {
         assertEquals(TrailerActivity::class.java.name, i.component?.className)
         assertEquals("gdxM1001trl", i.getStringExtra("id"))
         // The trailer page loads in the activity's WebView (Robolectric's here).
-        assertFalse(Robolectric.buildActivity(TrailerActivity::class.java, i).setup().get().isFinishing)
+        val page = Robolectric.buildActivity(TrailerActivity::class.java, i).setup()
+        assertFalse(page.get().isFinishing)
+        page.destroy()
     }
 
     @Test fun verticalFeedMovesOn() {

@@ -4,6 +4,7 @@
 package com.garsadex.tv.data
 
 import android.content.Context
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import com.garsadex.tv.BuildConfig
 import com.garsadex.tv.Panel
@@ -35,6 +36,8 @@ class PanelHelpersTest {
         // The panel's theme is applied: the season's accent replaces the plain one.
         assertTrue(Season.active)
         assertNotEquals(plain, CV.yellow)
+        // Written outside any composition: let Compose see the changes now, not in a later test.
+        Snapshot.sendApplyNotifications()
     }
 
     @Test fun deviceMacAnswers() = runBlocking {
