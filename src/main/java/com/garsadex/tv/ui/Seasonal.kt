@@ -10,6 +10,7 @@
  */
 package com.garsadex.tv.ui
 
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -19,7 +20,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -444,11 +444,12 @@ fun SeasonEffect() {
     if (!Season.animOn || effect == "none" || effect == "rays") return
     // Keyed on effect, so switching effect restarts the clock at 0. The first frame time becomes
     // t0, and each later frame writes elapsed seconds. The loop ends only when the composable
-    // leaves composition and its coroutine is cancelled.
+    // leaves composition and its coroutine is cancelled. The infinite-animation form of the frame
+    // wait lets Compose know this loop never settles (tests and the animation policy rely on it).
     val t = produceState(0f, effect) {
-        val t0 = withFrameNanos { it }
+        val t0 = withInfiniteAnimationFrameNanos { it }
         while (true) {
-            withFrameNanos { now -> value = (now - t0) / 1_000_000_000f }
+            withInfiniteAnimationFrameNanos { now -> value = (now - t0) / 1_000_000_000f }
         }
     }
     // t.value is read inside the draw lambda, so each new frame time causes this canvas to redraw.
