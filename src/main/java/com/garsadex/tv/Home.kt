@@ -49,7 +49,12 @@ fun Home(
         }
         Box(Modifier.fillMaxSize()) {
             when (tab) {
-                Tab.LIVE -> {}
+                Tab.LIVE -> {
+                    // The TV guide opens from Live TV and its Back returns there.
+                    var guide by rememberSaveable { mutableStateOf(false) }
+                    if (guide) com.garsadex.tv.ui.GuideScreen(api, { guide = false }, onPlay, onPlayVod)
+                    else com.garsadex.tv.ui.LiveScreen(api, onPlay, false) { guide = true }
+                }
 
                 Tab.MOVIES -> {}
 
@@ -57,13 +62,13 @@ fun Home(
 
                 Tab.VERTICAL -> {}
 
-                Tab.RADIO -> {}
+                Tab.RADIO -> com.garsadex.tv.ui.LiveScreen(api, onPlay, true)
 
-                Tab.CATCHUP -> {}
+                Tab.CATCHUP -> com.garsadex.tv.ui.CatchupScreen(api, onPlayVod)
 
                 Tab.RECORDINGS -> {}
 
-                Tab.MULTI -> {}
+                Tab.MULTI -> com.garsadex.tv.ui.MultiViewScreen(api, onMultiView)
 
                 Tab.ACCOUNT -> {}
             }

@@ -8,7 +8,7 @@ import androidx.compose.ui.focus.FocusState
 
 import com.garsadex.tv.data.Channel
 
-private class ChannelFocus(
+internal class ChannelFocus(
     private val ch: Channel,
     private val chan: androidx.compose.runtime.MutableState<Channel?>,
     private val day: androidx.compose.runtime.MutableState<Int>,

@@ -6,7 +6,7 @@ package com.garsadex.tv.ui
 
 import com.garsadex.tv.data.Channel
 
-private class ChannelSelect(
+internal class ChannelSelect(
     private val ch: Channel, private val chan: androidx.compose.runtime.MutableState<Channel?>,
     private val day: androidx.compose.runtime.MutableState<Int>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@
  */
 package com.garsadex.tv.ui
 
-private class DaySelect(private val d: Int, private val day: androidx.compose.runtime.MutableState<Int>) : () -> Unit {
+internal class DaySelect(private val d: Int, private val day: androidx.compose.runtime.MutableState<Int>) : () -> Unit {
     override fun invoke() {
         day.value = d
     }

@@ -25,7 +25,7 @@ import com.garsadex.tv.data.EpgItem
 import java.text.SimpleDateFormat
 import java.util.Date
 
-private class EpgItemContent(
+internal class EpgItemContent(
     val items: List<EpgItem>,
     val onPlay: (EpgItem, List<EpgItem>, Int) -> Unit,
     val epgItems: List<EpgItem>,

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 
 import com.garsadex.tv.data.Category
 
-private class GuideCategoryItem(
+internal class GuideCategoryItem(
     private val items: List<Category>,
     private val cat: MutableIntState,
     private val inCats: MutableState<Boolean>,

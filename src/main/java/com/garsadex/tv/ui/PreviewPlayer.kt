@@ -8,8 +8,8 @@ import com.garsadex.tv.LivePlayer
  * Wrapper thin qui expose le player ExoPlayer de LivePlayer pour la preview.
  * Quand LivePlayer.inFullScreen = true, stop() ne touche pas au player.
  */
-private class PreviewPlayer(private val ctx: Context) {
-    fun getPlayer(): ExoPlayer = LivePlayer.get(ctx)
+internal class PreviewPlayer(private val ctx: Context) {
+    val player: ExoPlayer get() = LivePlayer.get(ctx)
 
     fun play(u: String) { LivePlayer.play(ctx, u) }
 

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyListState
 
 import com.garsadex.tv.data.EpgItem
 
-private suspend fun scrollProgramsForDay(
+internal suspend fun scrollProgramsForDay(
     progState: LazyListState, progs: List<EpgItem>, day: androidx.compose.runtime.MutableState<Int>,
 ) {
     // Day 0 jumps to the last programme, other days start at the top.

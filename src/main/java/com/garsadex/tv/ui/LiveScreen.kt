@@ -28,7 +28,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.KeyboardActions
@@ -40,6 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -50,6 +50,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -71,8 +72,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.media3.common.PlaybackException
-import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import com.garsadex.tv.LivePlayer
@@ -133,7 +132,8 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
     // A non-null value replaces the whole browser with the message and its retry buttons.
     var error by remember { mutableStateOf<String?>(null) }
     // The highlighted channel; the guide follows it before the preview.
-    var hover by remember { mutableStateOf<Channel?>(null) }
+    val hoverState = remember { mutableStateOf<Channel?>(null) }
+    var hover by hoverState
     // Guide rows for `guideFor` only, emptied each time the channel changes.
     var epg by remember { mutableStateOf<List<EpgItem>>(emptyList()) }
     // A manual refresh drops the cache and rebuilds the full list.
@@ -143,7 +143,8 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
     // When non-blank, the search runs over every visible channel and the tab is ignored.
     var q by remember { mutableStateOf("") }
     // While the search field has focus, the screen key handler lets digits reach the field.
-    var searchFocused by remember { mutableStateOf(false) }
+    val searchFocusedState = remember { mutableStateOf(false) }
+    var searchFocused by searchFocusedState
     // A server-refused login gets a straight way back to the login form.
     var loginRefused by remember { mutableStateOf(false) }
 
@@ -236,11 +237,14 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
     // A single preview player is kept across recompositions of this screen and shared by the
     // effects and the PlayerView below.
     val pv = remember { PreviewPlayer(context) }
-    var preview by remember { mutableStateOf<Channel?>(null) }
+    val previewState = remember { mutableStateOf<Channel?>(null) }
+    var preview by previewState
     // Set on a preview failure so the pane reads as down, not buffering.
-    var pvError by remember { mutableStateOf(false) }
+    val pvErrorState = remember { mutableStateOf(false) }
+    var pvError by pvErrorState
     // Id of a channel to scroll to and focus; it is cleared once focused or abandoned.
-    var focusTo by remember { mutableStateOf<Int?>(null) }
+    val focusToState = remember { mutableStateOf<Int?>(null) }
+    var focusTo by focusToState
     // Bumped on each resume. It restarts the preview effect even for the same channel, and it
     // makes the PlayerView rebind its player.
     var tick by remember { mutableIntStateOf(0) }
@@ -248,15 +252,11 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
     var wait by remember { mutableLongStateOf(0L) }
 
     // The listener lives as long as the screen; any playback error on the preview marks the pane
-    // as down.
+    // as down. Leaving the screen (another tab, the guide) also stops the preview stream.
     DisposableEffect(Unit) {
-        val l = object : Player.Listener {
-            override fun onPlayerError(error: PlaybackException) {
-                pvError = true
-            }
-        }
+        val l = PvErrorListener(pvErrorState)
         pv.player.addListener(l)
-        onDispose { pv.player.removeListener(l) }
+        PreviewPlayerDisposable(pv, l)
     }
 
     // Based on the configuration width and controls preview behaviour. The layout switch `wide`
@@ -264,7 +264,8 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
     val wideScreen = LocalConfiguration.current.screenWidthDp > 864
     // When set, a restored channel that is missing from the current tab may widen the view to all
     // channels.
-    var switchCat by remember { mutableStateOf(false) }
+    val switchCatState = remember { mutableStateOf(false) }
+    var switchCat by switchCatState
     val owner = LocalLifecycleOwner.current
 
     // While the user watches the player, the hidden preview must not keep
@@ -393,34 +394,11 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
     }
 
     // Digits typed on the remote, and the "not found" / status badge.
-    var typed by remember { mutableStateOf("") }
+    val typedState = remember { mutableStateOf("") }
+    var typed by typedState
     // Holds the not-found text, and also the reload message relayed below.
-    var notFound by remember { mutableStateOf("") }
-
-    // Wide screens set the handoff flag and leave the preview running; narrow screens stop the
-    // preview first.
-    fun openFull(channel: Channel) {
-        if (wideScreen) LivePlayer.handoff = true
-        else { pv.stop() }
-        // When the channel is not in `shown`, for example a typed number outside the current tab,
-        // play runs over all numbered channels sorted by number. Example: 105 typed on a Sports
-        // tab without it opens the sorted list at 105; if the channel is not found there, play
-        // starts at index 0.
-        val i = shown.indexOf(channel)
-        if (i >= 0) onPlay(shown, i) else { val s = all.filter { it.num > 0 }.sortedBy { it.num }; onPlay(s, maxOf(s.indexOf(channel), 0)) }
-    }
-
-    fun goTyped() {
-        // Leading zeros fold away: "007" becomes 7. `typed` is cleared first, so a miss also
-        // resets the input.
-        val n = typed.toIntOrNull()
-        typed = ""
-        if (n == null) return
-        // If several channels share a number, the first one in `all` order is opened.
-        val channel = all.firstOrNull { it.num == n }
-        if (channel == null) { notFound = "No ${if (radio) "station" else "channel"} $n"; return }
-        openFull(channel)
-    }
+    val notFoundState = remember { mutableStateOf("") }
+    var notFound by notFoundState
 
     // A typed number opens its channel once the viewer stops typing.
     LaunchedEffect(typed) {
@@ -428,7 +406,7 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
         // only after the typing stops.
         if (typed.isNotEmpty()) {
             delay(2000)
-            goTyped()
+            goTyped(all, radio, typedState, notFoundState, wideScreen, pv, shown, onPlay)
         }
     }
     // The badge clears after 2.5 s, and a new message restarts the countdown.
@@ -446,28 +424,12 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
         }
     }
 
-    // A preview handler sees remote keys before the focused row or tab does.
-    BoxWithConstraints(Modifier.fillMaxSize().padding(12.dp).onPreviewKeyEvent { e ->
-        // Number keys outside the search field build a channel number.
-        if (searchFocused || e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-        // Native key codes are used so that 0–9 form one range.
-        val code = e.nativeKeyEvent.keyCode
-        when {
-            // Example: pressing 1 then 2 makes `typed` "12". The key is consumed, so the focused
-            // item ignores it.
-            code in android.view.KeyEvent.KEYCODE_0..android.view.KeyEvent.KEYCODE_9 -> {
-                typed += (code - android.view.KeyEvent.KEYCODE_0).toString()
-                true
-            }
-            // Enter or the centre key is consumed only while digits are pending; otherwise it
-            // reaches the focused item.
-            typed.isNotEmpty() && (e.key == Key.Enter || e.key == Key.DirectionCenter) -> {
-                goTyped()
-                true
-            }
-            else -> false
-        }
-    }) {
+    // A preview handler sees remote keys before the focused row or tab does: digits build a
+    // channel number, 0 alone recalls the previous channel.
+    BoxWithConstraints(Modifier.fillMaxSize().padding(12.dp).onPreviewKeyEvent(
+        LiveScreenKeyHandler(radio, all, wideScreen, searchFocusedState, typedState, notFoundState,
+            previewState, focusToState, switchCatState, pv, shown, onPlay)
+    )) {
         // Layout switch: a narrower category column and the preview pane appear only above 840 dp.
         val wide = maxWidth > 840.dp
 
@@ -528,11 +490,12 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
                 }
                 // Offered once a PIN has unlocked categories that are locked.
                 if (plock >= 0 && Parental.unlocked && cats.any { Parental.lockedIds.contains(it.id) }) {
-                    // Setting `unlocked` to false makes locked categories ask for the PIN again.
+                    // Locking again hides the adult channels and makes locked categories ask for
+                    // the PIN again.
                     item("relock") {
                         Text("🔒  Lock categories again", color = CV.text, fontSize = 16.sp,
                             modifier = Modifier.fillMaxWidth()
-                                .tvClickable { Parental.unlocked = false }
+                                .tvClickable { Parental.lock() }
                                 .padding(horizontal = 12.dp, vertical = 6.dp))
                     }
                 }
@@ -541,8 +504,8 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
             if (pinFor != null) {
                 // The result lambda returns true to accept the PIN and false to keep the dialog
                 // open.
-                PinDialog("Enter PIN", "\"" + pinFor.name + "\" is locked.", Parental.accountPassword() as String,
-                    onDismiss = { askPin = null }) { p ->
+                PinDialog("Enter PIN", "\"" + pinFor.name + "\" is locked.", Parental.accountPassword(),
+                    onCancel = { askPin = null }) { p ->
                     if (Parental.check(p)) {
                         Parental.unlock()
                         cat = pinFor
@@ -630,34 +593,10 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
                         )
                     }
                     // Rows keyed by channel id let `focusTo` and scrolling find the same row
-                    // across updates.
-                    items(shown, key = { it.id }) { ch ->
-                        var focused by remember { mutableStateOf(false) }
-                        // A favourite is marked with a star after its name.
-                        val fav = lib >= 0 && ch.id in Library.favorites("live")
-                        Text(
-                            (if (ch.num > 0) "${ch.num}  " else "") + ch.name + (if (fav) "  ★" else ""),
-                            color = if (focused) CV.yellow else CV.text,
-                            fontSize = if (wide) 16.sp else 15.sp,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis,
-                            modifier = (if (ch.id == focusTo) Modifier.focusRequester(chFocus) else Modifier)
-                                .fillMaxWidth()
-                                .onFocusChanged {
-                                    focused = it.isFocused
-                                    // Focus updates `hover`, which moves the guide after its 400
-                                    // ms wait.
-                                    if (it.isFocused) hover = ch
-                                }
-                                // Wide screens preview first; a second OK opens full screen.
-                                .tvClickable {
-                                    // On wide screens the first OK on a channel only previews it;
-                                    // OK on the channel already previewed, or any OK on a narrow
-                                    // screen, opens full screen.
-                                    if (wideScreen && preview?.id != ch.id) preview = ch else openFull(ch)
-                                }
-                                .padding(horizontal = 12.dp, vertical = 8.dp)
-                        )
-                    }
+                    // across updates. Each row has the number, logo, name and the ☆ favourite toggle.
+                    val row = ChannelRowItem(shown, wide, wideScreen, pv, shown, onPlay, all, lib, chFocus,
+                        focusToState, hoverState, previewState)
+                    itemsIndexed(shown, key = { _, c -> c.id }) { i, _ -> row(this, i) }
                 }
             }
 
@@ -672,7 +611,7 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
                         // Clicking the preview area also opens the channel full screen.
                         Box(
                             Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)
-                                .clickable { openFull(pvCh) }
+                                .clickable { openFull(wideScreen, pv, shown, onPlay, all, pvCh) }
                         ) {
                             AndroidView(
                                 factory = { c ->
@@ -780,6 +719,53 @@ fun LiveScreen(x: Xtream, onPlay: (List<Channel>, Int) -> Unit,
         }
     }
 }
+
+/**
+ * Wide screens set the handoff flag and leave the preview running; narrow screens stop the
+ * preview first.
+ */
+internal fun openFull(wideScreen: Boolean, pv: PreviewPlayer, shown: List<Channel>,
+                      onPlay: (List<Channel>, Int) -> Unit, all: List<Channel>, channel: Channel) {
+    if (wideScreen) LivePlayer.handoff = true
+    else { pv.stop() }
+    // When the channel is not in `shown`, for example a typed number outside the current tab,
+    // play runs over all numbered channels sorted by number. Example: 105 typed on a Sports
+    // tab without it opens the sorted list at 105; a channel not found there (no number) plays
+    // on its own.
+    val i = shown.indexOf(channel)
+    if (i >= 0) onPlay(shown, i) else {
+        val s = all.filter { it.num > 0 }.sortedBy { it.num }
+        if (channel in s) onPlay(s, s.indexOf(channel)) else onPlay(listOf(channel), 0)
+    }
+}
+
+internal fun goTyped(all: List<Channel>, radio: Boolean, typed: MutableState<String>, notFound: MutableState<String>,
+                     wideScreen: Boolean, pv: PreviewPlayer, shown: List<Channel>, onPlay: (List<Channel>, Int) -> Unit) {
+    // Leading zeros fold away: "007" becomes 7. `typed` is cleared first, so a miss also
+    // resets the input.
+    val n = typed.value.toIntOrNull()
+    typed.value = ""
+    if (n == null) return
+    // If several channels share a number, the first one in `all` order is opened.
+    val channel = all.firstOrNull { it.num == n }
+    if (channel == null) { notFound.value = "No ${if (radio) "station" else "channel"} $n"; return }
+    openFull(wideScreen, pv, shown, onPlay, all, channel)
+}
+
+/** Focus on a row moves `hover`, which moves the guide after its 400 ms wait. */
+internal fun channelFocusChanged(c: Channel, hover: MutableState<Channel?>): (FocusState) -> Unit =
+    { if (it.isFocused) hover.value = c }
+
+/**
+ * On wide screens the first OK on a channel only previews it; OK on the channel already
+ * previewed, or any OK on a narrow screen, opens full screen.
+ */
+internal fun playAction(wide: Boolean, c: Channel, preview: MutableState<Channel?>, wideScreen: Boolean, pv: PreviewPlayer,
+                        shown: List<Channel>, onPlay: (List<Channel>, Int) -> Unit, all: List<Channel>): () -> Unit =
+    { if (wideScreen && preview.value?.id != c.id) preview.value = c else openFull(wideScreen, pv, shown, onPlay, all, c) }
+
+/** The ☆ after a row adds the channel to, or removes it from, the live favourites. */
+internal fun toggleFavoriteAction(c: Channel): () -> Unit = { Library.toggleFavorite("live", c.id) }
 
 /**
  * The result follows the order of `ids`, and ids with no match are dropped. Example: channels 1,

@@ -31,18 +31,18 @@ import com.garsadex.tv.data.Channel
 import com.garsadex.tv.data.Library
 
 // One row of the live channel list: number, logo, name and a favourite star.
-class ChannelRowItem(
+internal class ChannelRowItem(
     private val items: List<Channel>,
     private val wide: Boolean,
     private val wideScreen: Boolean,
     private val pv: PreviewPlayer,
     private val shown: List<Channel>,
-    private val onPlay: (Channel, Int) -> Unit,
+    private val onPlay: (List<Channel>, Int) -> Unit,
     private val all: List<Channel>,
     private val lib: Int,
     private val rowFocus: FocusRequester,
     private val focusTo: MutableState<Int?>,
-    private val hover: MutableState<Boolean>,
+    private val hover: MutableState<Channel?>,
     private val preview: MutableState<Channel?>,
 ) {
     @Composable
@@ -82,7 +82,7 @@ class ChannelRowItem(
                     .weight(1f)
                     .then(if (c.id == focusTo.value) Modifier.focusRequester(rowFocus) else Modifier)
                     .onFocusChanged(onFocus)
-                    .tvClickable(isPreview, onClick)
+                    .tvClickable(isPreview, onClick = onClick)
                     .padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

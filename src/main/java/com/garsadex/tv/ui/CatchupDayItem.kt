@@ -1,7 +1,7 @@
 /*
  * Draws one clickable day label in a catch-up day picker, where each item is a number of days back
  * from today. A label counts as selected when its offset equals dayState, and it is then drawn in
- * yellow. A click passes the offset to a remembered CatchupDaySelect, which shares dayState.
+ * yellow. A click passes the offset to a remembered DaySelect, which shares dayState.
  */
 package com.garsadex.tv.ui
 
@@ -40,9 +40,9 @@ internal class CatchupDayItem(
                 modifier = Modifier
                     .padding(end = 6.dp)
                     .tvClickable(isSelected = selected, onClick = remember(d) {
-                        CatchupDaySelect(
+                        DaySelect(
                             d = d,
-                            dayState = dayState
+                            day = dayState
                         )
                     })
                     .padding(horizontal = 12.dp, vertical = 6.dp)

@@ -3,7 +3,7 @@
  * handlers. Each call reads the cursor row, the category-focus flag, the per-channel EPG map, the
  * window start and the current time from snapshot state, so the row redraws when any of them
  * changes. Programme blocks are placed on a straight line from the window start, perSec dp for
- * each second of epoch time. Taps go to guideChannelTap, guideChannelVodTap or guideEpgTap, which
+ * each second of epoch time. Taps go to detectPlayTaps, detectPlayTapsDirect or detectRowTaps, which
  * receive the mutable states and may update them.
  */
 package com.garsadex.tv.ui
@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.garsadex.tv.PlayerActivity
 import com.garsadex.tv.data.Channel
 import com.garsadex.tv.data.EpgItem
 import com.garsadex.tv.data.Recordings
@@ -57,22 +58,22 @@ internal class GuideRowContent(
     private val rowState: MutableIntState,
     private val inCatsState: MutableState<Boolean>,
     private val channelWidth: Dp,
-    private val onPlay: (Channel, List<Channel>?) -> Unit,
+    private val onPlay: (List<Channel>, Int) -> Unit,
     private val channels: List<Channel>,
     private val narrow: Boolean,
-    private val epg: SnapshotStateMap<Int, List<EpgItem>?>,
+    private val epg: SnapshotStateMap<Int, List<EpgItem>>,
     private val winEnd: Long,
     private val perSec: Float,
     private val winStartState: MutableLongState,
     private val selected: EpgItem?,
     private val rec: Int,
     private val curCh: Channel?,
-    private val onPlayVod: (Channel, List<Channel>?, EpgItem?) -> Unit,
+    private val onPlayVod: (List<PlayerActivity.Item>, Int, Long) -> Unit,
     private val timeFormat: SimpleDateFormat,
     private val xtream: Xtream,
     private val nowState: MutableLongState,
-    private val msgState: MutableState<String?>,
-    private val detailsState: MutableState<EpgItem?>,
+    private val msgState: MutableState<String>,
+    private val detailsState: MutableState<Pair<Channel, EpgItem>?>,
     private val anchorState: MutableLongState,
 ) {
     /**
@@ -93,7 +94,7 @@ internal class GuideRowContent(
                         .pointerInput(ch.id) {
                             // pointerInput keyed on ch.id rebuilds this handler, which captures i,
                             // whenever the row shows a different channel.
-                            guideChannelTap(onPlay, channels, i)
+                            detectPlayTaps(onPlay, channels, i)
                         }
                         .padding(horizontal = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -131,7 +132,7 @@ internal class GuideRowContent(
                                     .pointerInput(ch.id) {
                                         // The whole empty area is a single tap target for the
                                         // channel.
-                                        guideChannelVodTap(onPlay, channels, i)
+                                        detectPlayTapsDirect(onPlay, channels, i)
                                     },
                                 contentAlignment = Alignment.TopStart,
                             ) {
@@ -172,7 +173,7 @@ internal class GuideRowContent(
                                 .pointerInput(ch.id, p.start) {
                                     // Keyed on both the channel and the programme start, so the
                                     // handler is rebuilt when this block shows another programme.
-                                    guideEpgTap(sel, i, p, curCh, selected, onPlay, channels, nowState, rowState, onPlayVod, timeFormat, xtream, msgState, detailsState, inCatsState, winStartState, anchorState)
+                                    detectRowTaps(sel, i, p, curCh, selected, onPlay, channels, nowState, rowState, onPlayVod, timeFormat, xtream, msgState, detailsState, inCatsState, winStartState, anchorState)
                                 }
                                 .padding(horizontal = 6.dp, vertical = 3.dp),
                                 contentAlignment = Alignment.TopStart,

@@ -36,6 +36,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import com.garsadex.tv.rec.Rec
 
 /**
  * Multi-View — two channels side by side on one screen. Each pane runs its
@@ -254,10 +255,10 @@ class MultiViewActivity : Activity() {
     }
     /**
      * The isInitialized checks cover the case where onCreate finished early with an empty channel
-     * list.
+     * list. While shown, the two streams count as a screen in use for recordings and downloads.
      */
-    override fun onStop() { super.onStop(); if (::panes.isInitialized) panes.forEach { it.player.pause() } }
-    override fun onStart() { super.onStart(); if (::panes.isInitialized) panes.forEach { it.player.play() } }
+    override fun onStop() { super.onStop(); if (::panes.isInitialized) panes.forEach { it.player.pause() }; Rec.watching = false }
+    override fun onStart() { super.onStart(); Rec.watching = true; if (::panes.isInitialized) panes.forEach { it.player.play() } }
     /**
      * Clearing every pending callback first stops retry posts from calling play on players that
      * are about to be released.

@@ -24,7 +24,7 @@ internal class LiveScreenKeyHandler(
     private val typed: MutableState<String>,
     private val notFound: MutableState<String>,
     private val preview: MutableState<Channel?>,
-    private val focusTo: MutableState<Int>,
+    private val focusTo: MutableState<Int?>,
     private val switchCat: MutableState<Boolean>,
     private val pv: PreviewPlayer,
     private val shown: List<Channel>,

@@ -45,10 +45,10 @@ internal class CatchupChannelItem(
                 .padding(horizontal = 0.dp, vertical = 2.dp)
                 .onFocusChanged(
                     remember(channel) {
-                        CatchupChannelFocus(
-                            channel = channel,
-                            chanState = chanState,
-                            dayState = dayState,
+                        ChannelFocus(
+                            ch = channel,
+                            chan = chanState,
+                            day = dayState,
                         )
                     }
                 )
@@ -58,10 +58,10 @@ internal class CatchupChannelItem(
             Row(
                 modifier = rowModifier
                     .tvClickable(isSelected = selected, onClick = remember(channel) {
-                        CatchupChannelClick(
-                            channel = channel,
-                            chanState = chanState,
-                            dayState = dayState
+                        ChannelSelect(
+                            ch = channel,
+                            chan = chanState,
+                            day = dayState
                         )
                     })
                     .padding(8.dp),

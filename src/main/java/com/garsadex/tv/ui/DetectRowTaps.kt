@@ -22,11 +22,11 @@ import java.text.SimpleDateFormat
 /** Tapping an unselected program focuses its row and moves the anchor to it;
  *  tapping the selected program runs [primary]. */
 internal suspend fun PointerInputScope.detectRowTaps(
-    isSel: Boolean, i: Int, p: EpgItem, curCh: Channel,
-    sel: EpgItem, onPlay: (List<Channel>, Int) -> Unit,
+    isSel: Boolean, i: Int, p: EpgItem, curCh: Channel?,
+    sel: EpgItem?, onPlay: (List<Channel>, Int) -> Unit,
     chans: List<Channel>, nowState: MutableLongState, rowState: MutableIntState,
     onPlayVod: (List<PlayerActivity.Item>, Int, Long) -> Unit, time: SimpleDateFormat,
-    x: Xtream?, msgState: MutableState<String?>, detailsState: MutableState<Pair<Channel, EpgItem>?>,
+    x: Xtream, msgState: MutableState<String>, detailsState: MutableState<Pair<Channel, EpgItem>?>,
     inCatsState: MutableState<Boolean>, winStartState: MutableLongState, anchorState: MutableLongState,
 ) = detectTapGestures {
         // isSel is captured when the detector starts, so it reflects selection at that moment.

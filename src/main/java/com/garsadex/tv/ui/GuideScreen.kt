@@ -401,13 +401,9 @@ fun GuideScreen(
                         LazyRow(Modifier.fillMaxWidth().padding(vertical = 6.dp), state = catListState) {
                             // Keys come from the group id, so group ids must be unique in this
                             // list, as Compose lazy lists require.
-                            itemsIndexed(cats.value, key = { _, c -> "g" + c.id }) { i, gg ->
-                                val on = i == cat.intValue
-                                // The selected pill is filled with CV.yellow only while the group
-                                // bar has focus; otherwise it gets CV.surface.
-                                Text(gg.name, modifier = Modifier.padding(end = 8.dp).background(if (on && inCats.value) CV.yellow else if (on) CV.surface else Color.Transparent, RoundedCornerShape(6.dp)).padding(horizontal = 12.dp, vertical = 4.dp),
-                                    color = if (on && inCats.value) CV.bg else if (on) CV.text else CV.textDim, fontSize = 14.sp)
-                            }
+                            // A pill can also be tapped on a touch screen.
+                            val pill = GuideCategoryItem(cats.value, cat, inCats)
+                            itemsIndexed(cats.value, key = { _, c -> "g" + c.id }) { i, _ -> pill(this, i) }
                         }
 
                         // time axis: day of the window start over the channel column, slot times and the NOW marker over the grid
@@ -427,29 +423,12 @@ fun GuideScreen(
                         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = gridState) {
                             // Channel ids are the item keys, so they must be unique within the
                             // list.
-                            itemsIndexed(list, key = { _, c -> c.id }) { ci, ch ->
-                                val onRow = ci == sel.intValue && !inCats.value
-                                Row(Modifier.fillMaxWidth().height(rowH), verticalAlignment = Alignment.CenterVertically) {
-                                    Text(ch.name, modifier = Modifier.width(chanW).padding(start = 6.dp), color = if (onRow) CV.yellow else CV.text, fontSize = if (narrow) 14.sp else 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    // shows inside the window, drawn at absolute offsets inside their own clip
-                                    Box(Modifier.weight(1f).fillMaxHeight().clipToBounds()) {
-                                        // Keeps shows overlapping the window, then clips each to
-                                        // it. Example: a 19:45–20:30 show in a 20:00–22:30 window
-                                        // is drawn from offset 0 with a 30-minute width.
-                                        epg[ch.id]?.filter { it.end > start.longValue && it.start < winEnd }?.forEach { p ->
-                                            val from = maxOf(p.start, start.longValue)
-                                            val to = minOf(p.end, winEnd)
-                                            // Highlighted only on the selected row, for the show
-                                            // equal to the header's show.
-                                            val picked = onRow && p == hp
-                                            val recd = recDyn >= 0 && Recordings.has(ch.id, p.start)
-                                            Box(Modifier.offset(x = (pxPerDpR * (from - start.longValue)).dp).width((pxPerDpR * (to - from)).dp).fillMaxHeight().padding(1.dp).background(if (picked) CV.yellow else CV.surface)) {
-                                                Text((if (recd) "● " else "") + p.title, modifier = Modifier.align(Alignment.CenterStart).padding(horizontal = 6.dp), color = if (picked) CV.bg else CV.text, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                            }
-                                        }
-                                    }
-                                }
-                            }
+                            // Each row: number, logo and name, then the shows inside the window
+                            // (live and finished ones in their own colours) and the NOW line;
+                            // channel cells and shows also answer taps.
+                            val row = GuideRowContent(list, rowH, sel, inCats, chanW, onPlay, list, narrow, epg, winEnd,
+                                pxPerDpR, start, hp, recDyn, hc, onPlayVod, tfmt, x, nowSec, playErr, details, anchorSec)
+                            itemsIndexed(list, key = { _, c -> c.id }) { ci, _ -> row(this, ci) }
                         }
                         Text("OK: watch / details     Hold OK or Menu: record     ◀ ▶ time     ▲ ▼ channels     Numbers: go to channel     Back: close", modifier = Modifier.padding(top = 4.dp), color = CV.textDim, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
@@ -508,10 +487,10 @@ private fun dayNumber(t: Long) = Calendar.getInstance().apply { timeInMillis = t
 private fun dayLabel(dfmt: SimpleDateFormat, now: Long, t: Long) = when (dayNumber(t) - dayNumber(now)) { -1 -> "Yesterday"; 0 -> "Today"; 1 -> "Tomorrow"; else -> dfmt.format(Date(t * 1000)) }
 
 // show is in the past and the provider still offers it for catch-up
-private fun canCatchup(now: Long, ch: Channel, p: EpgItem) = ch.archiveDays > 0 && p.end <= now && p.start >= now - ch.archiveDays * 86400L
+internal fun canCatchup(now: Long, ch: Channel, p: EpgItem) = ch.archiveDays > 0 && p.end <= now && p.start >= now - ch.archiveDays * 86400L
 
 // Catch-up a finished show by playing provider's stream
-private fun playPast(onPlayVod: (List<PlayerActivity.Item>, Int, Long) -> Unit, tfmt: SimpleDateFormat, xtream: Xtream, nowSec: Long, playErr: MutableState<String>, ch: Channel, p: EpgItem) {
+internal fun playPast(onPlayVod: (List<PlayerActivity.Item>, Int, Long) -> Unit, tfmt: SimpleDateFormat, xtream: Xtream, nowSec: Long, playErr: MutableState<String>, ch: Channel, p: EpgItem) {
     // Same rule as canCatchup: archiveDays above zero, the show has ended, and it started no more
     // than archiveDays days ago. Example: with 3 archive days, a show from 2 days ago plays, one
     // from 4 days ago gets the message ending in a plain full stop.
@@ -522,7 +501,7 @@ private fun playPast(onPlayVod: (List<PlayerActivity.Item>, Int, Long) -> Unit, 
 }
 
 // OK on a show: watch the channel if the show is on now (or there is none), Catch-up if it's finished, else open the details box
-private fun primary(ch: Channel?, p: EpgItem?, onPlay: (List<Channel>, Int) -> Unit, list: List<Channel>, nowSec: MutableLongState, sel: MutableIntState, onPlayVod: (List<PlayerActivity.Item>, Int, Long) -> Unit, tfmt: SimpleDateFormat, xtream: Xtream, playErr: MutableState<String>, details: MutableState<Pair<Channel, EpgItem>?>) {
+internal fun primary(ch: Channel?, p: EpgItem?, onPlay: (List<Channel>, Int) -> Unit, list: List<Channel>, nowSec: MutableLongState, sel: MutableIntState, onPlayVod: (List<PlayerActivity.Item>, Int, Long) -> Unit, tfmt: SimpleDateFormat, xtream: Xtream, playErr: MutableState<String>, details: MutableState<Pair<Channel, EpgItem>?>) {
     // Nothing happens without a highlighted channel.
     if (ch == null) return
     // Plays the live list from the highlighted row when the show is on air or the channel has no
