@@ -52,6 +52,7 @@ import org.robolectric.annotation.Config
 class LiveTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
+    private val updateCode = Panel.stub.updateCode
 
     private fun start() {
         Panel.signIn(ApplicationProvider.getApplicationContext())
@@ -65,9 +66,10 @@ class LiveTest {
             o.javaClass.getDeclaredField("prefs").run { isAccessible = true; set(o, null) }
         }
         Parental.lock()
+        Panel.stub.updateCode = BuildConfig.VERSION_CODE   // no update prompt over the screens
     }
 
-    @After fun stop() { LivePlayer.stop(); scenario.close() }
+    @After fun stop() { LivePlayer.stop(); scenario.close(); Panel.stub.updateCode = updateCode }
 
     /** The (clickable) node showing [text], once it is there. */
     private fun node(text: String, substring: Boolean = false, clickable: Boolean = true,
@@ -85,7 +87,7 @@ class LiveTest {
         return i!!
     }
 
-    /** Remote keys to what holds the focus on the screen (not in the update prompt). */
+    /** Remote keys to what holds the focus on the screen (not in a dialog, unless [on] says so). */
     private fun keys(vararg k: Key.Companion.() -> Key, on: SemanticsMatcher = !hasAnyAncestor(isDialog())) {
         val m = isFocused() and on
         rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
