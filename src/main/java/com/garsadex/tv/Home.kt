@@ -10,6 +10,8 @@ package com.garsadex.tv
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.basicMarquee
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -89,8 +91,10 @@ fun Home(
     Box(Modifier.fillMaxSize().background(CV.bg)) {
     SeasonBackdrop()
     Column(Modifier.fillMaxSize()) {
+        // Scrolls sideways where the sections don't fit (phones), so every tab stays reachable.
         Row(
-            Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp),
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(12.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box {

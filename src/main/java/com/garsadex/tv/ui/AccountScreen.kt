@@ -34,6 +34,7 @@ import com.garsadex.tv.checkUpdateNote
 import com.garsadex.tv.data.Account
 import com.garsadex.tv.data.DeviceMac
 import com.garsadex.tv.data.Messages
+import com.garsadex.tv.data.Parental
 import com.garsadex.tv.data.Prefs
 import com.garsadex.tv.data.Updater
 import com.garsadex.tv.data.Xtream
@@ -67,6 +68,8 @@ fun AccountScreen(api: Xtream, prefs: Prefs, account: Account?, onLogout: () -> 
     // reading it here redraws the screen.
     var changed by remember { mutableIntStateOf(0) }
     changed
+    // The PIN dialog up: "off" turns the lock off, "old" then "new" change the PIN.
+    var pinStep by remember { mutableStateOf("") }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 8.dp)) {
         Heading("Account")
@@ -74,11 +77,11 @@ fun AccountScreen(api: Xtream, prefs: Prefs, account: Account?, onLogout: () -> 
         if (account == null) Line("Status", "Checking…")
         else {
             Line("Status", account.status + if (account.trial) " (trial)" else "")
-            // exp_date is empty for an account that never expires.
+            // exp_date is empty for an account that never expires; a part day counts as a day.
             val exp = account.expires ?: 0
             Line("Expires", if (exp <= 0) "Never" else
                 SimpleDateFormat("MMMM d, yyyy", Locale.getDefault()).format(Date(exp * 1000)) +
-                    " (${maxOf(0, (exp - System.currentTimeMillis() / 1000) / 86_400)} days left)")
+                    " (${maxOf(0, (exp - System.currentTimeMillis() / 1000 + 86_399) / 86_400)} days left)")
             // 0 screens means the plan has no limit.
             Line("Screens", "${account.activeConnections} in use of " +
                 if (account.maxConnections == 0) "unlimited" else "${account.maxConnections}")
@@ -98,6 +101,13 @@ fun AccountScreen(api: Xtream, prefs: Prefs, account: Account?, onLogout: () -> 
             Setting((if (v.dir == target.dir) "✓ " else "   ") + v.label, "${Rec.gb(v.free)} free") { Rec.choose(ctx, v); changed++ }
         }
 
+        Heading("Parental lock")
+        // Turning the lock on needs no PIN; turning it off does.
+        Setting("Lock adult categories", if (Parental.enabled) "On" else "Off") {
+            if (Parental.enabled) pinStep = "off" else { Parental.enabled = true; changed++ }
+        }
+        Setting("Change PIN", "") { pinStep = "old" }
+
         Heading("Messages")
         if (Messages.history.isEmpty()) Line("No messages yet.", "")
         Messages.history.forEach { m ->
@@ -114,6 +124,20 @@ fun AccountScreen(api: Xtream, prefs: Prefs, account: Account?, onLogout: () -> 
         Setting("Check for updates", updNote.value) { scope.launch { checkUpdateNote(updNote) } }
         Updater.available?.let { Setting("Install GarsaDex ${it.name}", "") { scope.launch { runInstall(Updater, ctx) } } }
         Setting("Sign out", "") { onLogout() }
+    }
+
+    if (pinStep.isNotEmpty()) PinDialog(
+        title = if (pinStep == "new") "New PIN" else "Enter PIN",
+        sub = when (pinStep) { "off" -> "to turn the lock off"; "old" -> "Your current PIN"; else -> "Choose four digits" },
+        password = if (pinStep == "new") null else Parental.accountPassword(),
+        onCancel = { pinStep = "" },
+    ) { p ->
+        when {
+            pinStep == "new" -> { Parental.pin = p; pinStep = ""; true }
+            !Parental.check(p) -> false
+            pinStep == "off" -> { Parental.enabled = false; pinStep = ""; changed++; true }
+            else -> { pinStep = "new"; true }
+        }
     }
 }
 
