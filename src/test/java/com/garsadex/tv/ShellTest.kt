@@ -9,6 +9,7 @@ import android.content.Context
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garsadex.tv.data.DeviceMac
 import com.garsadex.tv.data.Prefs
+import com.garsadex.tv.data.Updater
 import com.garsadex.tv.ui.SignIn
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -108,7 +110,10 @@ class ShellTest {
         ActivityScenario.launch(MainActivity::class.java)
         shows("GarsaDex ${BuildConfig.VERSION_NAME} on")
         shows("IllegalStateException: boom")
+        compose.waitUntil(30_000) { Updater.available != null }
+        assertTrue(compose.onAllNodes(hasText("is available", substring = true)).fetchSemanticsNodes().isEmpty())   // held
         click("Continue")
         shows("Sign in with this device")
+        shows("GarsaDex 0.7.0 is available")
     }
 }

@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 
 /** Prefs.playerMode values: the player's decoder choice ("auto" = device decoders, then the
  *  app's own). */
-private val MODES = listOf("auto" to "Automatic", "device" to "Device decoders only", "software" to "App decoders first")
+private val MODES = listOf("auto" to "Automatic", "hw" to "Device decoders only", "sw" to "App decoders first")
 /** Prefs.aspect values are the player view's resize modes. */
 private val ASPECTS = listOf(AspectRatioFrameLayout.RESIZE_MODE_FIT to "Fit", AspectRatioFrameLayout.RESIZE_MODE_FILL to "Stretch",
     AspectRatioFrameLayout.RESIZE_MODE_ZOOM to "Zoom")

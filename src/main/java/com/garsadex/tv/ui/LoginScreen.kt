@@ -1,3 +1,8 @@
+/*
+ * The sign-in screen: this device's MAC (checked with the panel automatically unless the user
+ * signed out) beside the username and password form. A sign-in saves the session in Prefs and
+ * hands the Xtream client to MainActivity.
+ */
 package com.garsadex.tv.ui
 
 import androidx.compose.foundation.background
