@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp-land")
+@Config(qualifiers = "w1280dp-h1000dp-land")
 class VodTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -42,6 +42,9 @@ class VodTest {
     /** Signs in, starts the app and opens a tab, waiting for [shown]. */
     private fun open(tab: String, shown: String) {
         Panel.signIn(ctx)
+        // No dialog over the screens: no newer build, and the panel's popup (m1) seen before.
+        Panel.stub.updateCode = BuildConfig.VERSION_CODE
+        ctx.getSharedPreferences("messages", Context.MODE_PRIVATE).edit().putStringSet("seen", setOf("m1")).apply()
         app = ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText(tab).performClick()
         see(shown)

@@ -9,6 +9,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +21,7 @@ import com.garsadex.tv.PlayerActivity
 import com.garsadex.tv.data.Recording
 import com.garsadex.tv.data.Recordings
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,9 +34,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RecordingsTest {
-    @get:Rule val ui = createEmptyComposeRule()
+    @get:Rule val ui = createEmptyComposeRule(Dispatchers.Main)
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
     private val alarms get() = shadowOf(ctx.getSystemService(AlarmManager::class.java))
     private val now = System.currentTimeMillis() / 1000
