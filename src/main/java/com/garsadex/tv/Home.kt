@@ -11,18 +11,18 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -49,12 +49,20 @@ import com.garsadex.tv.data.Session
 import com.garsadex.tv.data.Xtream
 import com.garsadex.tv.ui.AccountScreen
 import com.garsadex.tv.ui.CV
+import com.garsadex.tv.ui.CatchupScreen
+import com.garsadex.tv.ui.DownloadsScreen
+import com.garsadex.tv.ui.GuideScreen
+import com.garsadex.tv.ui.LiveScreen
+import com.garsadex.tv.ui.MoviesScreen
+import com.garsadex.tv.ui.MultiViewScreen
+import com.garsadex.tv.ui.RecordingsScreen
 import com.garsadex.tv.ui.Season
 import com.garsadex.tv.ui.SeasonBackdrop
 import com.garsadex.tv.ui.SeasonBadge
 import com.garsadex.tv.ui.SeasonEffect
 import com.garsadex.tv.ui.SeasonGreeting
 import com.garsadex.tv.ui.SeasonLogoHat
+import com.garsadex.tv.ui.SeriesScreen
 import com.garsadex.tv.ui.tvClickable
 import kotlinx.coroutines.delay
 
@@ -89,74 +97,74 @@ fun Home(
     // A theme ends at its end time even while the app stays open.
     LaunchedEffect(Unit) { while (true) { delay(60_000); Season.expireCheck() } }
     Box(Modifier.fillMaxSize().background(CV.bg)) {
-    SeasonBackdrop()
-    Column(Modifier.fillMaxSize()) {
-        // Scrolls sideways where the sections don't fit (phones), so every tab stays reachable.
-        Row(
-            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(12.dp),
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Box {
-                Image(painterResource(R.drawable.logo), contentDescription = "GarsaDex", modifier = Modifier.height(36.dp))
-                SeasonLogoHat(Modifier.align(Alignment.TopEnd).offset(x = 12.dp, y = (-12).dp))
-            }
-            SeasonBadge()
-            Spacer(Modifier.width(12.dp))
-            Tab.entries.forEach { t ->
-                Text(
-                    t.label,
-                    Modifier.tvClickable(t == tab, autoFocus = t == Tab.LIVE) { tab = t }
-                        .padding(horizontal = 12.dp, vertical = 6.dp),
-                    color = if (t == tab) CV.yellow else CV.text, fontSize = 16.sp,
-                )
-            }
-        }
-        SeasonGreeting()
-        val banner = Messages.bannerText()
-        if (banner.isNotEmpty()) Text(
-            banner,
-            Modifier.fillMaxWidth().background(CV.surfaceHi).padding(horizontal = 16.dp, vertical = 4.dp).basicMarquee(),
-            color = CV.text, fontSize = 15.sp, maxLines = 1,
-        )
-        Box(Modifier.fillMaxSize()) {
-            when (tab) {
-                Tab.LIVE -> {
-                    // The TV guide opens from Live TV and its Back returns there.
-                    var guide by rememberSaveable { mutableStateOf(false) }
-                    if (guide) com.garsadex.tv.ui.GuideScreen(api, { guide = false }, onPlay, onPlayVod)
-                    else com.garsadex.tv.ui.LiveScreen(api, onPlay, false) { guide = true }
+        SeasonBackdrop()
+        Column(Modifier.fillMaxSize()) {
+            // Scrolls sideways where the sections don't fit (phones), so every tab stays reachable.
+            Row(
+                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(12.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Box {
+                    Image(painterResource(R.drawable.logo), contentDescription = "GarsaDex", modifier = Modifier.height(36.dp))
+                    SeasonLogoHat(Modifier.align(Alignment.TopEnd).offset(x = 12.dp, y = (-12).dp))
                 }
-
-                Tab.MOVIES -> com.garsadex.tv.ui.MoviesScreen(api, onPlayVod)
-
-                Tab.SERIES -> com.garsadex.tv.ui.SeriesScreen(api, onPlayVod)
-
-                Tab.VERTICAL -> OpenVertical(api)
-
-                Tab.RADIO -> com.garsadex.tv.ui.LiveScreen(api, onPlay, true)
-
-                Tab.CATCHUP -> com.garsadex.tv.ui.CatchupScreen(api, onPlayVod)
-
-                Tab.RECORDINGS -> Column {
-                    // One tab for both: a small switch between the downloads and the recordings.
-                    var recs by rememberSaveable { mutableStateOf(false) }
-                    Row(Modifier.padding(start = 16.dp)) {
-                        Text("⬇ Downloads", Modifier.tvClickable(!recs) { recs = false }.padding(12.dp, 4.dp), color = CV.text)
-                        Text("● Recordings", Modifier.tvClickable(recs) { recs = true }.padding(12.dp, 4.dp), color = CV.text)
+                SeasonBadge()
+                Spacer(Modifier.width(12.dp))
+                Tab.entries.forEach { t ->
+                    Text(
+                        t.label,
+                        Modifier.tvClickable(t == tab, autoFocus = t == Tab.LIVE) { tab = t }
+                            .padding(horizontal = 12.dp, vertical = 6.dp),
+                        color = if (t == tab) CV.yellow else CV.text, fontSize = 16.sp,
+                    )
+                }
+            }
+            SeasonGreeting()
+            val banner = Messages.bannerText()
+            if (banner.isNotEmpty()) Text(
+                banner,
+                Modifier.fillMaxWidth().background(CV.surfaceHi).padding(horizontal = 16.dp, vertical = 4.dp).basicMarquee(),
+                color = CV.text, fontSize = 15.sp, maxLines = 1,
+            )
+            Box(Modifier.fillMaxSize()) {
+                when (tab) {
+                    Tab.LIVE -> {
+                        // The TV guide opens from Live TV and its Back returns there.
+                        var guide by rememberSaveable { mutableStateOf(false) }
+                        if (guide) GuideScreen(api, { guide = false }, onPlay, onPlayVod)
+                        else LiveScreen(api, onPlay, false) { guide = true }
                     }
-                    if (recs) com.garsadex.tv.ui.RecordingsScreen(api, onPlayVod)
-                    else com.garsadex.tv.ui.DownloadsScreen(onPlayVod)
+
+                    Tab.MOVIES -> MoviesScreen(api, onPlayVod)
+
+                    Tab.SERIES -> SeriesScreen(api, onPlayVod)
+
+                    Tab.VERTICAL -> OpenVertical(api)
+
+                    Tab.RADIO -> LiveScreen(api, onPlay, true)
+
+                    Tab.CATCHUP -> CatchupScreen(api, onPlayVod)
+
+                    Tab.RECORDINGS -> Column {
+                        // One tab for both: a small switch between the downloads and the recordings.
+                        var recs by rememberSaveable { mutableStateOf(false) }
+                        Row(Modifier.padding(start = 16.dp)) {
+                            Text("⬇ Downloads", Modifier.tvClickable(!recs) { recs = false }.padding(12.dp, 4.dp), color = CV.text)
+                            Text("● Recordings", Modifier.tvClickable(recs) { recs = true }.padding(12.dp, 4.dp), color = CV.text)
+                        }
+                        if (recs) RecordingsScreen(api, onPlayVod)
+                        else DownloadsScreen(onPlayVod)
+                    }
+
+                    Tab.MULTI -> MultiViewScreen(api, onMultiView)
+
+                    Tab.ACCOUNT -> AccountScreen(api, prefs, account, onLogout)
                 }
-
-                Tab.MULTI -> com.garsadex.tv.ui.MultiViewScreen(api, onMultiView)
-
-                Tab.ACCOUNT -> AccountScreen(api, prefs, account, onLogout)
             }
         }
-    }
-    // Drawn over the sections; a Canvas takes no focus or clicks.
-    SeasonEffect()
+        // Drawn over the sections; a Canvas takes no focus or clicks.
+        SeasonEffect()
     }
     // One popup at a time, each once: markSeen moves on to the next.
     Messages.nextPopup()?.let { m ->
