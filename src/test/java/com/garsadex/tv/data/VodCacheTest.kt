@@ -4,7 +4,6 @@
  */
 package com.garsadex.tv.data
 
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import com.garsadex.tv.BuildConfig
 import com.garsadex.tv.Panel
@@ -23,7 +22,6 @@ class VodCacheTest {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         Panel.stub
         VodCache.init(ctx)
-        VodCache.clear()   // another test may have left this account's lists fresh
         VodCache.ensureMovies(Xtream(BuildConfig.DEFAULT_SERVER, Panel.USER, Panel.PASS))
         val movies = VodCache.movies!!
         val cats = VodCache.movieCats!!
@@ -46,7 +44,5 @@ class VodCacheTest {
 
         VodCache.clear()
         assertTrue(dir.listFiles()!!.isEmpty())
-        // Written outside any composition: let Compose see the changes now, not in a later test.
-        Snapshot.sendApplyNotifications()
     }
 }

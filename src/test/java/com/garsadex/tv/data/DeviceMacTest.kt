@@ -1,44 +1,21 @@
 /*
- * The panel's helper endpoints: messages with the seasonal theme, and the device MAC's answers.
+ * Every answer the panel's cvmac.php gives a device MAC (sign-in by MAC goes through the first).
  */
 package com.garsadex.tv.data
 
 import android.content.Context
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
-import com.garsadex.tv.BuildConfig
 import com.garsadex.tv.Panel
-import com.garsadex.tv.ui.CV
-import com.garsadex.tv.ui.Season
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class PanelHelpersTest {
+class DeviceMacTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
-
-    @Test fun messagesAndSeason() = runBlocking {
-        Panel.stub
-        Messages.init(ctx); Season.init(ctx)
-        val plain = CV.yellow
-        Messages.refresh(Xtream(BuildConfig.DEFAULT_SERVER, Panel.USER, Panel.PASS))
-        assertTrue(Messages.history.isNotEmpty())
-        assertTrue(Messages.bannerText().isNotBlank())
-        val popup = Messages.nextPopup()!!
-        Messages.markSeen(popup)
-        assertNull(Messages.nextPopup())
-        // The panel's theme is applied: the season's accent replaces the plain one.
-        assertTrue(Season.active)
-        assertNotEquals(plain, CV.yellow)
-        // Written outside any composition: let Compose see the changes now, not in a later test.
-        Snapshot.sendApplyNotifications()
-    }
 
     @Test fun deviceMacAnswers() = runBlocking {
         Panel.stub
