@@ -38,19 +38,20 @@ object LivePlayer {
         val renderers = DefaultRenderersFactory(ctx)
             .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
             .setEnableDecoderFallback(true)
-        // HTTP requests time out after 10 s to connect and 20 s per read. Redirects between http
-        // and https are followed.
-        val http = DefaultHttpDataSource.Factory()
-            .setUserAgent("GarsaDex/1.0")
-            .setAllowCrossProtocolRedirects(true)
-            .setConnectTimeoutMs(10_000).setReadTimeoutMs(20_000)
         // Seek back moves 10 s and seek forward moves 30 s. The media source factory adds the
         // caption-aware TS extractor.
         return ExoPlayer.Builder(ctx, renderers)
-            .setMediaSourceFactory(sources(http))
+            .setMediaSourceFactory(sources(http()))
             .setSeekBackIncrementMs(10_000).setSeekForwardIncrementMs(30_000)
             .build()
     }
+
+    // HTTP requests time out after 10 s to connect and 20 s per read. Redirects between http
+    // and https are followed.
+    fun http(): DefaultHttpDataSource.Factory = DefaultHttpDataSource.Factory()
+        .setUserAgent("GarsaDex/1.0")
+        .setAllowCrossProtocolRedirects(true)
+        .setConnectTimeoutMs(10_000).setReadTimeoutMs(20_000)
 
     /** MediaSource.Factory for the live player. The MPEG-TS extractor is told to expose
      *  embedded CEA-608 captions (CC1) as a text track. */

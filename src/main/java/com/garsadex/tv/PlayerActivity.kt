@@ -33,7 +33,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultDataSource
-import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
@@ -149,10 +148,7 @@ class PlayerActivity : ComponentActivity() {
         // Media sources with LivePlayer's CC1 caption extractor. EncSource decrypts enc:// and hands
         // every other URI (http, file) on; tail:// must never reach the default source, which would
         // send an unknown scheme out as HTTP, so a recording still being written has its own.
-        val http = DefaultHttpDataSource.Factory()
-            .setUserAgent("GarsaDex/1.0")
-            .setAllowCrossProtocolRedirects(true)
-            .setConnectTimeoutMs(10_000).setReadTimeoutMs(20_000)
+        val http = LivePlayer.http()
         sources = LivePlayer.sources { EncSource(DefaultDataSource.Factory(this, http).createDataSource()) }
         tail = LivePlayer.sources { TailSource() }
 

@@ -1,5 +1,5 @@
 /*
- * Defines a status text saying downloads wait while a screen is in use.
+ * The download service for offline titles, and the status text it shows while it waits.
  */
 package com.garsadex.tv.rec
 
@@ -29,6 +29,9 @@ import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
 
+/*
+ * Defines a status text saying downloads wait while a screen is in use.
+ */
 private const val WAIT = "Paused while the screen is in use"
 
 /**

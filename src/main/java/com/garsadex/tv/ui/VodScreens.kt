@@ -103,7 +103,7 @@ internal fun resumeTick(): Int {
     DisposableEffect(owner) {
         val obs = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) n++ }
         owner.lifecycle.addObserver(obs)
-        onDispose { owner.lifecycle.removeObserver(obs) }
+        ObserverDisposable(owner, obs)
     }
     return n
 }
