@@ -120,13 +120,17 @@ fun Home(
                     )
                 }
             }
-            SeasonGreeting()
-            val banner = Messages.bannerText()
-            if (banner.isNotEmpty()) Text(
-                banner,
-                Modifier.fillMaxWidth().background(CV.surfaceHi).padding(horizontal = 16.dp, vertical = 4.dp).basicMarquee(),
-                color = CV.text, fontSize = 15.sp, maxLines = 1,
-            )
+            // The greeting and the banner share a line: on a TV's 540 dp each line taken here is
+            // taken from the sections (Live TV's programme pane first).
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                SeasonGreeting()
+                val banner = Messages.bannerText()
+                if (banner.isNotEmpty()) Text(
+                    banner,
+                    Modifier.weight(1f).background(CV.surfaceHi).padding(horizontal = 16.dp, vertical = 4.dp).basicMarquee(),
+                    color = CV.text, fontSize = 15.sp, maxLines = 1,
+                )
+            }
             Box(Modifier.fillMaxSize()) {
                 when (tab) {
                     Tab.LIVE -> {

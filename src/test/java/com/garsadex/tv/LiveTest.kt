@@ -45,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import androidx.compose.ui.unit.sp
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -111,11 +112,16 @@ class LiveTest {
         assertEquals(200, status(c.url(c.start)))
     }
 
-    @Test fun liveCategoryPreviewThenFullScreen() {
+    @Test @Config(qualifiers = "w960dp-h540dp-xhdpi") fun liveCategoryPreviewThenFullScreen() {
         start()
         node("Sports").performClick()
         node("Sport One").performClick()
         rule.waitUntil(10_000) { Panel.stub.requests().any { it.endsWith("/103.ts") } }
+        // Beside the preview, under Home's header, the NOW title shows whole on the TV's screen.
+        node("Happy holidays", clickable = false)
+        val now = node("NOW  ", substring = true, clickable = false).fetchSemanticsNode()
+        val title = now.parent!!.children.let { it[it.indexOfFirst { n -> n.id == now.id } + 1] }
+        assertTrue(title.size.height >= with(rule.density) { 16.sp.toPx() })
         node("Sport One").performClick()
         val i = started()
         assertEquals(PlayerActivity::class.java.name, i.component!!.className)
@@ -158,7 +164,7 @@ class LiveTest {
         assertTrue(PlayerActivity.queue.all { it.isRadio })
     }
 
-    @Test fun adultCategoryUnlocksWithPinAndPasswordReset() {
+    @Test @Config(qualifiers = "w960dp-h540dp-xhdpi") fun adultCategoryUnlocksWithPinAndPasswordReset() {
         start()
         node("All channels")
         Parental.pin = "4321"
@@ -166,7 +172,12 @@ class LiveTest {
         repeat(4) { pinKey("1").performClick() }
         node("Wrong PIN. Try again.", clickable = false)
         pinKey("Forgot PIN?").performClick()
-        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(Panel.PASS)
+        val password = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        password.performTextInput("not it")
+        pinKey("Reset PIN").performClick()
+        node("That password isn't right.", clickable = false)
+        password.performTextClearance()
+        password.performTextInput(Panel.PASS)
         pinKey("Reset PIN").performClick()
         node("PIN reset to 0000.", clickable = false)
         keys({ Zero }, { Zero }, { Zero }, { Zero }, on = hasAnySibling(hasText("Forgot PIN?")))

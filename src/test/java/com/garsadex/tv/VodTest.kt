@@ -6,11 +6,14 @@ package com.garsadex.tv
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -29,6 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+
+/** The TV's own screen, 1920×1080, as StartApp shows it. */
+private const val TV = "w960dp-h540dp-xhdpi"
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h1000dp-land")
@@ -99,15 +105,18 @@ class VodTest {
         see("Midnight Express Lane (2021)")
     }
 
-    @Test fun playEpisode() {
+    @Test @Config(qualifiers = TV) fun playEpisode() {
         open("Series", "Harbour Police")
         click("Harbour Police")
         click("Season 2")
+        // On the TV's screen the episodes follow the header and the cast further down the page.
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText("Low Tide"))
         click("Low Tide")
         val i = started()
         // The queue holds every season, so the index counts the first season's three episodes.
         assertEquals(4, i.getIntExtra("index", -1))
         assertEquals("e30122", PlayerActivity.queue[4].key)
+        assertTrue(PlayerActivity.queue[4].url.endsWith("/series/demo/demo%20pass%2B1/30122.mp4"))
         assertEquals(30122, Resume(ctx).lastEpisode(2001))
     }
 
@@ -124,13 +133,17 @@ class VodTest {
         assertEquals(2004, Downloads.get("e30413")!!.seriesId)
     }
 
-    @Test fun actorPage() {
+    @Test @Config(qualifiers = TV) fun actorPage() {
         open("Movies", "Iron Rain (2020)")
         click("Iron Rain (2020)")
         click("Marcus Reed")
         see("Movies (3)")
         click("Cold Summit (2015)")
         see("A rescue team races a storm to the top of the mountain.")
+        // Opened from the actor page, the movie plays alone.
+        click("▶  Play")
+        started()
+        assertEquals(listOf("m1007"), PlayerActivity.queue.map { it.key })
     }
 
     @Test fun trailer() {
@@ -159,6 +172,19 @@ class VodTest {
         // bytes arrive in real time, so the bound is wide.
         repeat(300) { if (Vertical.lastId(ctx) == 1002) { Panel.idleFor(500); rule.mainClock.advanceTimeBy(500) } }
         assertEquals(1003, Vertical.lastId(ctx))
+        feed.destroy()
+    }
+
+    @Test @Config(qualifiers = TV) fun verticalTabPlaysThePanelsClips() {
+        Panel.stub.clearRequests()
+        open("Vertical", "Vertical")
+        var i: Intent? = null
+        rule.waitUntil(10_000) { app.onActivity { i = shadowOf(it).nextStartedActivity }; i != null }
+        assertEquals(VerticalActivity::class.java.name, i!!.component?.className)
+        // The stand-in's "Vertical" category, newest first.
+        assertEquals(listOf(1011, 1012, 1013), VerticalActivity.items.map { it.id })
+        val feed = Robolectric.buildActivity(VerticalActivity::class.java, i).setup()
+        rule.waitUntil(10_000) { Panel.stub.requests().any { it.endsWith("/1011.mp4") } }
         feed.destroy()
     }
 }

@@ -87,7 +87,7 @@ fun MoviesScreen(x: Xtream, onPlay: (List<PlayerActivity.Item>, Int, Long) -> Un
 @Composable
 internal fun MovieDetails(
     x: Xtream, m: Movie, resume: Resume, refresh: Int,
-    onPlay: (List<PlayerActivity.Item>, Int, Long) -> Unit, onActor: (CastMember) -> Unit,
+    onPlay: (List<PlayerActivity.Item>, Int, Long) -> Unit, fromActor: Boolean, onActor: (CastMember) -> Unit,
 ) {
     val ctx = LocalContext.current
     var info by remember(m.id) { mutableStateOf<MovieInfo?>(null) }
@@ -102,7 +102,7 @@ internal fun MovieDetails(
     val dlMsg = remember { mutableStateOf<String?>(null) }
     // The list the poster was picked from plays on after it; a movie opened from an actor page
     // plays alone. A finished download plays from the box.
-    val row = MovieRow.list.takeIf { m in it } ?: listOf(m)
+    val row = MovieRow.list.takeIf { m in it && !fromActor } ?: listOf(m)
     val queue = row.map {
         val k = "m${it.id}"
         PlayerActivity.Item(if (Downloads.playable(k) != null) "enc://$k" else x.movieUrl(it.id, it.ext), it.name, false, k, poster = it.icon)

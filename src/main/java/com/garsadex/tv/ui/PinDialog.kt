@@ -134,6 +134,8 @@ fun PinDialog(
                         focusedBorderColor = CV.yellow, unfocusedBorderColor = CV.textDim,
                     ),
                 )
+                // A wrong password's message, under the field, red like the keypad's.
+                if (msg.value.isNotEmpty()) Text(msg.value, color = CV.red, fontSize = 15.sp, modifier = Modifier.padding(top = 8.dp))
                 Spacer(Modifier.height(14.dp))
                 Row {
                     Text(

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -120,34 +119,40 @@ internal fun SeriesDetails(
     val eps = allEps.filter { it.season == season.value }
     val lastId = remember(s.id, refresh) { resume.lastEpisode(s.id) }
     val fav = Library.version >= 0 && Library.isFavorite("series", s.id)
-    Column(Modifier.fillMaxSize().padding(24.dp)) {
-        Row {
-            AsyncImage(
-                model = s.cover.ifBlank { null }, contentDescription = null,
-                modifier = Modifier.width(110.dp).aspectRatio(2f / 3f), contentScale = ContentScale.Crop,
-            )
-            Column(Modifier.weight(1f).padding(start = 20.dp)) {
-                Text(s.name, color = CV.text, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
-                val meta = listOfNotNull(s.year.takeIf { it > 0 }?.toString(), s.genre.ifBlank { null }, s.rating.takeIf { it > 0 }?.let { "★ $it" })
-                Text(meta.joinToString("  ·  "), color = CV.textDim, fontSize = 14.sp)
-                if (s.plot.isNotBlank()) Text(s.plot, color = CV.text, fontSize = 15.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
-                Row(Modifier.padding(top = 10.dp)) {
-                    if (s.trailer.isNotBlank()) Chip("Trailer", false) { Vod.openTrailer(ctx, s.trailer) }
-                    Chip(if (fav) "★  Favorite" else "☆  Favorite", fav) { Library.toggleFavorite("series", s.id) }
-                    if (eps.isNotEmpty()) Chip("⬇  Download season", false) { ask.value = eps.map { downloadItem(s, it) } }
+    // The header, the cast and the season chips scroll with the episodes: on a TV's 540 dp a
+    // fixed header left the episode rows no room.
+    LazyColumn(Modifier.fillMaxSize().padding(24.dp)) {
+        item("head") {
+            Row {
+                AsyncImage(
+                    model = s.cover.ifBlank { null }, contentDescription = null,
+                    modifier = Modifier.width(110.dp).aspectRatio(2f / 3f), contentScale = ContentScale.Crop,
+                )
+                Column(Modifier.weight(1f).padding(start = 20.dp)) {
+                    Text(s.name, color = CV.text, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
+                    val meta = listOfNotNull(s.year.takeIf { it > 0 }?.toString(), s.genre.ifBlank { null }, s.rating.takeIf { it > 0 }?.let { "★ $it" })
+                    Text(meta.joinToString("  ·  "), color = CV.textDim, fontSize = 14.sp)
+                    if (s.plot.isNotBlank()) Text(s.plot, color = CV.text, fontSize = 15.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                    Row(Modifier.padding(top = 10.dp)) {
+                        if (s.trailer.isNotBlank()) Chip("Trailer", false) { Vod.openTrailer(ctx, s.trailer) }
+                        Chip(if (fav) "★  Favorite" else "☆  Favorite", fav) { Library.toggleFavorite("series", s.id) }
+                        if (eps.isNotEmpty()) Chip("⬇  Download season", false) { ask.value = eps.map { downloadItem(s, it) } }
+                    }
                 }
             }
         }
-        if (cast.isNotEmpty()) LazyRow(Modifier.padding(top = 8.dp)) {
-            items(cast.size) { c -> CastRowItem(cast, onActor, null)(this, c) }
-        }
-        LazyRow(Modifier.padding(vertical = 8.dp)) {
-            items(seasons.size) { i -> with(SeasonChip(seasons, season)) { invoke(i) } }
-        }
-        LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
-            items(eps.size, key = { eps[it].id }) { i ->
-                EpisodeItem(eps, i, resume, refresh, s, onPlay, queue, allEps, dlv, lastId, firstFocus, ask, dlMsg, stop)
+        if (cast.isNotEmpty()) item("cast") {
+            LazyRow(Modifier.padding(top = 8.dp)) {
+                items(cast.size) { c -> CastRowItem(cast, onActor, null)(this, c) }
             }
+        }
+        item("seasons") {
+            LazyRow(Modifier.padding(vertical = 8.dp)) {
+                items(seasons.size) { i -> with(SeasonChip(seasons, season)) { invoke(i) } }
+            }
+        }
+        items(eps.size, key = { eps[it].id }) { i ->
+            EpisodeItem(eps, i, resume, refresh, s, onPlay, queue, allEps, dlv, lastId, firstFocus, ask, dlMsg, stop)
         }
     }
     VodDialogs(ask, stop, dlMsg)

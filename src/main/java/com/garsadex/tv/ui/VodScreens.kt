@@ -72,7 +72,7 @@ internal fun VodStack(
     BackHandler(stack.isNotEmpty()) { stack.removeAt(stack.lastIndex) }
     // An actor page pushes movies and series alike, so each screen renders every kind of page.
     when (val top = stack.lastOrNull()) {
-        is Movie -> MovieDetails(x, top, resume, refresh, onPlay) { stack.add(it) }
+        is Movie -> MovieDetails(x, top, resume, refresh, onPlay, stack.getOrNull(stack.lastIndex - 1) is CastMember) { stack.add(it) }
         is Series -> SeriesDetails(x, top, resume, refresh, onPlay) { stack.add(it) }
         is CastMember -> ActorPage(x, top, { stack.add(it) }, { pushSeries(stack, it) })
         else -> browse()
