@@ -96,10 +96,11 @@ internal class FeedPageContent(
                 )
             }
             // Gestures over the video, keyed to the page index.
-            Box(Modifier.fillMaxSize().pointerInput(i) {
+            Box(Modifier.fillMaxSize().pointerInput(i, cur) {
                 // The overlay is composed after the player and still, so it sits on top and
-                // receives touches over the video area. pointerInput(i) restarts the handler only
-                // when the page index changes.
+                // receives touches over the video area. pointerInput(i, cur) restarts the handler
+                // when the page index or the current page changes, so a page that becomes current
+                // takes taps as the current one.
                 toggleTapGestures(m, lib, i, cur, activity, paused)
             })
             // Reading paused.value here redraws the play glyph whenever pause is toggled.

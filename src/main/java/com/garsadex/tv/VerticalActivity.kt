@@ -323,11 +323,13 @@ class VerticalActivity : ComponentActivity() {
                     }
                     // The text shown is capped at 120 characters.
                     error = (e.message ?: e.javaClass.simpleName).take(120)
-                    // After 4 s the pager moves one page on, unless it is on the last page. That
-                    // new settled page restarts the load effect, which clears the error.
+                    // After 4 s the pager moves one page on from the page that failed, unless it is
+                    // the last page or the user has left it meanwhile. That new settled page
+                    // restarts the load effect, which clears the error.
+                    val failed = pager.currentPage
                     scope.launch {
                         delay(4000)
-                        if (pager.currentPage < list.size - 1) pager.animateScrollToPage(pager.currentPage + 1)
+                        if (pager.currentPage == failed && failed < list.size - 1) pager.animateScrollToPage(failed + 1)
                     }
                 }
             }
@@ -370,7 +372,7 @@ class VerticalActivity : ComponentActivity() {
                         (player.currentPosition + 10_000).coerceAtMost(player.duration)) })
                 .onKeyEvent { e ->
                     if (e.type != KeyEventType.KeyDown) false else when (e.key) {
-                        Key.DirectionUp -> { player.seekTo(
+                        Key.DirectionRight -> { player.seekTo(
                             (player.currentPosition + 10_000).coerceAtMost(player.duration))
                             true }
                         Key.DirectionLeft -> { player.seekTo(

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garsadex.tv.data.Downloads
@@ -169,9 +171,21 @@ class VodTest {
         // Newest first: 1002, 1003, 1007. The 20 s clip plays to its end and the next one starts.
         assertEquals(1002, Vertical.lastId(ctx))
         // The player runs on the looper's clock, Compose (the pager) on the rule's; the stand-in's
-        // bytes arrive in real time, so the bound is wide.
+        // bytes arrive in real time, so the bound is wide. Frame by frame until the pager moves.
+        val pager = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        fun moved() = pager.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value()
+        rule.mainClock.autoAdvance = false
+        repeat(3000) { if (moved() < 600f) { Panel.idleFor(50); rule.mainClock.advanceTimeByFrame() } }
+        // Mid-way, a tap lands on the next clip's page while it isn't the current one yet; the
+        // pager stops there and settles on that page.
+        pager.performTouchInput { click() }
+        rule.mainClock.autoAdvance = true
         repeat(300) { if (Vertical.lastId(ctx) == 1002) { Panel.idleFor(500); rule.mainClock.advanceTimeBy(500) } }
         assertEquals(1003, Vertical.lastId(ctx))
+        // Once current, that page takes a tap as the current page: it pauses.
+        rule.onNodeWithText("Midnight Express Lane (2021)").performClick()
+        rule.mainClock.advanceTimeBy(500)
+        assertFalse(feed.get().player.playWhenReady)
         feed.destroy()
     }
 

@@ -118,7 +118,7 @@ object VodCache {
     private fun file(kind: String): File? = dir?.let { File(it, "$kind-$acct.bin") }
 
     suspend fun ensureMovies(x: Xtream) {
-        account(x)
+        account(x); val key = acct
         // The first check skips the lock in the common case; the second one inside the lock stops
         // a coroutine that waited from reading the file again after another coroutine already
         // loaded it.
@@ -132,6 +132,8 @@ object VodCache {
         if (mFresh) return
         mLock.withLock { if (mFresh) return@withLock
             val c = x.vodCategories(); val m = x.movies()
+            // Another account was chosen during the fetch: these lists are not its own.
+            if (key != acct) return@withLock
             movieCats = c; movies = m; mFresh = true
             // A failed write is swallowed by runCatching, so memory counts as fresh while the file
             // keeps its older contents.
@@ -140,7 +142,7 @@ object VodCache {
     }
 
     suspend fun ensureSeries(x: Xtream) {
-        account(x)
+        account(x); val key = acct
         if (series == null) {
             sLock.withLock {
                 if (series == null) readSeries()?.let { (c, s) -> seriesCats = c; series = s }
@@ -149,6 +151,8 @@ object VodCache {
         if (sFresh) return
         sLock.withLock { if (sFresh) return@withLock
             val c = x.seriesCategories(); val s = x.seriesList()
+            // Another account was chosen during the fetch: these lists are not its own.
+            if (key != acct) return@withLock
             seriesCats = c; series = s; sFresh = true
             withContext(Dispatchers.IO) { runCatching { writeSeries(c, s) } }
         }

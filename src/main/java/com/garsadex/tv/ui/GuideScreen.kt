@@ -477,12 +477,12 @@ private fun goTyped(list: List<Channel>, jumpTo: MutableState<String>, sel: Muta
 private fun pickAt(list: List<EpgItem>?, t: Long): EpgItem? { if (list == null) return null; list.firstOrNull { it.start <= t && t < it.end }?.let { return it }; return list.firstOrNull { it.start >= t } }
 
 // Yesterday / Today / Tomorrow / date, relative to now
-private fun dayNumber(t: Long) = Calendar.getInstance().apply { timeInMillis = t * 1000 }.let { it[Calendar.YEAR] * 400 + it[Calendar.DAY_OF_YEAR] }
+private fun dayNumber(t: Long) = Calendar.getInstance().apply { timeInMillis = t * 1000 }.let { Math.floorDiv(t * 1000 + it[Calendar.ZONE_OFFSET] + it[Calendar.DST_OFFSET], 86_400_000L).toInt() }
 
 /**
- * Compares calendar-day numbers in the device's time zone: dayNumber multiplies the year by 400,
- * more than the days in any year, so each date gets its own number and neighbouring days in one
- * year differ by 1. Any other difference gives the formatted date.
+ * Compares calendar-day numbers in the device's time zone: dayNumber counts local days since
+ * 1970, so neighbouring days differ by 1, also across a year's end. Any other difference gives
+ * the formatted date.
  */
 private fun dayLabel(dfmt: SimpleDateFormat, now: Long, t: Long) = when (dayNumber(t) - dayNumber(now)) { -1 -> "Yesterday"; 0 -> "Today"; 1 -> "Tomorrow"; else -> dfmt.format(Date(t * 1000)) }
 

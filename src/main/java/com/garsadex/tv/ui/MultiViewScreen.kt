@@ -75,8 +75,7 @@ fun MultiViewScreen(xtream: Xtream, onStart: (List<Channel>, Int, Int) -> Unit) 
     var all by remember { mutableStateOf<List<Channel>>(emptyList()) }
     var cats by remember { mutableStateOf<List<Category>>(emptyList()) }
     var selCat by remember { mutableStateOf(MV_ALL) }
-    // Stays -1 when login throws, because the runCatching below swallows that failure instead of
-    // routing it to err.
+    // -1 until login answers; a failed login goes to err.
     var screens by remember { mutableStateOf(-1) }            // unknown until login
     var loading by remember { mutableStateOf(true) }
     var err by remember { mutableStateOf<String?>(null) }
@@ -93,8 +92,9 @@ fun MultiViewScreen(xtream: Xtream, onStart: (List<Channel>, Int, Int) -> Unit) 
     // instance is passed in.
     LaunchedEffect(xtream) {
         try {
-            // Screen / connection limit from the provider (0 = unlimited, -1 = unknown).
-            screens = runCatching { xtream.login().maxConnections }.getOrDefault(-1)
+            // Screen / connection limit from the provider (0 = unlimited); a failed login shows
+            // as the error below.
+            screens = xtream.login().maxConnections
             // Drop radio streams and channels blocked by parental controls.
             all = xtream.allLive().filter { !it.radio && Parental.ok(it) }
             // Only ids of channels that survived the radio and parental filter are kept, so
@@ -127,8 +127,8 @@ fun MultiViewScreen(xtream: Xtream, onStart: (List<Channel>, Int, Int) -> Unit) 
         loading -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = CV.yellow) }
         err != null -> Box(Modifier.fillMaxSize(), Alignment.Center) { Text(err!!, color = CV.yellow) }
         else -> {
-            // Worked cases: screens 0 means unlimited, so false; screens 1 gives true; screens -1
-            // (unknown) is also below 2, so the notice shows unless the mvtest file exists.
+            // Worked cases: screens 0 means unlimited, so false; screens 1 gives true, so the
+            // notice shows unless the mvtest file exists.
             val notEnough = screens != 0 && screens < 2 && !isTest
             // Both slots must hold a channel; the same channel in both slots still counts.
             val startEnabled = slot[0] != null && slot[1] != null
