@@ -98,8 +98,8 @@ class MultiViewActivity : Activity() {
                 setBackgroundColor(0xB0000000.toInt()); setPadding(20, 10, 20, 10)
             }
             frame = FrameLayout(this@MultiViewActivity).apply {
-                addView(view, FrameLayout.LayoutParams(-1, -1))
-                addView(label, FrameLayout.LayoutParams(-2, -2).apply {
+                addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                addView(label, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     gravity = Gravity.TOP or Gravity.START; setMargins(16, 16, 0, 0)
                 })
                 setOnClickListener { setActive(this@Pane) } // touch: make this the sound screen
@@ -191,8 +191,8 @@ class MultiViewActivity : Activity() {
             setPadding(24, 10, 24, 10); gravity = Gravity.CENTER
         }
         setContentView(FrameLayout(this).apply {
-            addView(row, FrameLayout.LayoutParams(-1, -1))
-            addView(hint, FrameLayout.LayoutParams(-2, -2).apply {
+            addView(row, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(hint, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL; setMargins(0, 0, 0, 30)
             })
         })

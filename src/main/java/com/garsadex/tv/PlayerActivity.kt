@@ -192,11 +192,11 @@ class PlayerActivity : ComponentActivity() {
             setOnItemClickListener { _, _, i, _ -> pick(i) }
         }
         setContentView(FrameLayout(this).apply {
-            addView(view, FrameLayout.LayoutParams(-1, -1))
-            addView(osd, FrameLayout.LayoutParams(-2, -2).apply {
+            addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(osd, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.TOP or Gravity.START; setMargins(32, 32, 0, 0)
             })
-            addView(panel, FrameLayout.LayoutParams(resources.displayMetrics.widthPixels * 2 / 5, -1, Gravity.END))
+            addView(panel, FrameLayout.LayoutParams(resources.displayMetrics.widthPixels * 2 / 5, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END))
         })
         start(opened, intent.getLongExtra("startMs", 0L))
     }

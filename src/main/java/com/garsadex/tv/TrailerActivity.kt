@@ -7,10 +7,12 @@
  */
 package com.garsadex.tv
 
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
@@ -51,7 +53,7 @@ class TrailerActivity : ComponentActivity() {
         // WebView creation can throw — bail to the external player, never crash.
         val w = try { WebView(this) } catch (_: Exception) { null } ?: return external()
         web = w
-        w.setBackgroundColor(0xff000000.toInt())
+        w.setBackgroundColor(Color.BLACK)
         // No D-pad focus on the page: the activity holds key focus.
         w.setFocusable(false); w.setFocusableInTouchMode(false)
         w.settings.javaScriptEnabled = true
@@ -68,8 +70,8 @@ class TrailerActivity : ComponentActivity() {
         }
         // Exposed to the page as window.CV, which calls playing, ended and error.
         w.addJavascriptInterface(Bridge(), "CV")
-        // msg is added after the WebView so it draws on top; -1 is MATCH_PARENT.
-        val root = FrameLayout(this).apply { setBackgroundColor(0xff000000.toInt()); addView(w, FrameLayout.LayoutParams(-1, -1)); addView(msg, FrameLayout.LayoutParams(-1, -1)) }
+        // msg is added after the WebView so it draws on top.
+        val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK); addView(w, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); addView(msg, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
         setContentView(root)
         // The page comes from a string, and the base URL gives it an https origin for the IFrame
         // API.

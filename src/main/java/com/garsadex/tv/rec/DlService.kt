@@ -68,7 +68,7 @@ class DlService : Service() {
                     Rec.dlConnected = false
                     locks(false)
                     main.post {
-                        if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE)
                         else @Suppress("DEPRECATION") stopForeground(true)
                         stopSelf()
                     }
@@ -80,12 +80,12 @@ class DlService : Service() {
 
     private fun note(text: String) {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("dl") == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel("dl") == null) {
             nm.createNotificationChannel(NotificationChannel("dl", "Downloads", NotificationManager.IMPORTANCE_LOW))
         }
-        val n = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "dl") else Notification.Builder(this))
+        val n = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "dl") else Notification.Builder(this))
             .setContentTitle("GarsaDex").setContentText(text).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true).build()
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(NOTE_ID, n)
     }
 
@@ -156,7 +156,7 @@ class DlService : Service() {
                     val known = con.getHeaderField("Content-Length")?.toLongOrNull() ?: -1L
                     val total = if (known > 0) got + known else 0L
                     // Make sure it's actually going to fit before burning the link.
-                    if (total > 0 && total - got > ((out.parentFile?.usableSpace ?: 0L) - 300L * 1_048_576L)) {
+                    if (total > 0 && total - got > ((out.parentFile?.usableSpace ?: 0L) - Rec.MIN_FREE)) {
                         Downloads.update(key) { it.copy(state = "fail", total = total, note = "Not enough space (needs ${Rec.gb(total - got)})") }
                         return
                     }
@@ -224,14 +224,14 @@ class DlService : Service() {
             Downloads.init(ctx)
             if (!Downloads.pending()) return
             val i = Intent(ctx, DlService::class.java)
-            runCatching { if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i) }
+            runCatching { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i) }
         }
 
         /** Track + queue a title for download, or return an error reason. */
         fun add(ctx: Context, d: Download): String? {
             // Space is checked on the target volume.
             val vol = Rec.target(ctx)
-            if (vol.free < 600L * 1_048_576L) return "Not enough space on ${vol.label} (${Rec.gb(vol.free)} free)."
+            if (vol.free < Rec.MIN_FREE * 2) return "Not enough space on ${vol.label} (${Rec.gb(vol.free)} free)."
             val (k, iv) = Crypt.newKey()
             val row = d.copy(state = "queue", added = System.currentTimeMillis() / 1000, k = k, iv = iv)
             if (!Downloads.add(row)) return null

@@ -143,10 +143,10 @@ object Rec {
     private fun alarms(ctx: Context) = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
     private fun pi(ctx: Context, key: String): PendingIntent {
-        val i = Intent(ctx, RecReceiver::class.java).setAction("com.garsadex.tv.REC_START").putExtra("key", key)
+        val i = Intent(ctx, RecReceiver::class.java).setAction(RecReceiver.ACTION).putExtra("key", key)
         // The key's hashCode is the request code and the key rides in the extra. So each recording
         // gets its own PendingIntent, which FLAG_UPDATE_CURRENT refreshes and cancel can match.
-        return PendingIntent.getBroadcast(ctx, key.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
+        return PendingIntent.getBroadcast(ctx, key.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
     }
 
     private fun arm(ctx: Context, key: String, start: Long) {
@@ -155,9 +155,9 @@ object Rec {
         if (whenMs <= System.currentTimeMillis() + 5000) { startNow(ctx, key); return } // it's already time
         val a = alarms(ctx)
         val p = pi(ctx, key)
-        if (Build.VERSION.SDK_INT >= 31 && !a.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !a.canScheduleExactAlarms()) {
             a.setWindow(AlarmManager.RTC_WAKEUP, whenMs - 10 * 60 * 1000L, 10 * 60 * 1000L, p) // inexact: some time in the ten minutes before
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, whenMs, p)
         } else {
             a.setExact(AlarmManager.RTC_WAKEUP, whenMs, p)
@@ -169,7 +169,7 @@ object Rec {
         try {
             // API 26+ needs startForegroundService. Failures are swallowed, so the caller gets no
             // signal.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
         } catch (_: Throwable) {}
     }
 
@@ -203,8 +203,8 @@ object Rec {
         val t = System.currentTimeMillis() + 8000 // fires about eight seconds from now
         // This uses the same permission split as arm, but the fallback is a plain set, which the
         // system may defer.
-        if (Build.VERSION.SDK_INT >= 31 && !a.canScheduleExactAlarms()) a.set(AlarmManager.RTC_WAKEUP, t, pi(ctx, key))
-        else if (Build.VERSION.SDK_INT >= 23) a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi(ctx, key))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !a.canScheduleExactAlarms()) a.set(AlarmManager.RTC_WAKEUP, t, pi(ctx, key))
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi(ctx, key))
         else a.setExact(AlarmManager.RTC_WAKEUP, t, pi(ctx, key))
     }
 }

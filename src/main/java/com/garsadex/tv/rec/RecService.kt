@@ -103,7 +103,7 @@ class RecService : Service() {
         }
         locks(false)
         // The notification is removed as well as leaving the foreground state.
-        if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE) else @Suppress("DEPRECATION") stopForeground(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE) else @Suppress("DEPRECATION") stopForeground(true)
         stopSelf()
     }
 
@@ -120,13 +120,13 @@ class RecService : Service() {
     private fun goForeground(text: String) {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // The channel is created only once, with low importance so the notification stays quiet.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("rec") == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel("rec") == null) {
             nm.createNotificationChannel(NotificationChannel("rec", "Recordings", NotificationManager.IMPORTANCE_LOW))
         }
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "rec") else Notification.Builder(this)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "rec") else Notification.Builder(this)
         val note = b.setContentTitle("GarsaDex").setContentText(text)
             .setSmallIcon(R.mipmap.ic_launcher).setOngoing(true).build()
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTE_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(NOTE_ID, note)
     }
@@ -161,7 +161,7 @@ class RecService : Service() {
     private fun record(j: Job) {
         var r0 = Recordings.get(j.key) ?: return
         // Wait until a minute before the start time.
-        while (!j.stop && now() < r0.start - 60 && Recordings.get(j.key) != null) Thread.sleep(1000)
+        while (!j.stop && now() < r0.start - Rec.PRE && Recordings.get(j.key) != null) Thread.sleep(1000)
         // If the job was stopped or the entry deleted while waiting, the entry is removed rather
         // than marked.
         if (j.stop || Recordings.get(j.key) == null) { Recordings.remove(j.key); return }
@@ -202,7 +202,7 @@ class RecService : Service() {
         val r = Recordings.get(j.key) ?: return
         val prefs = Prefs(this)
         val url = Xtream(prefs.server, prefs.username, prefs.password).liveUrl(r.chId)
-        val endSec = r.end + 180          // keep recording three minutes past the scheduled end
+        val endSec = r.end + Rec.POST          // keep recording three minutes past the scheduled end
         // The count starts from the existing file length, so bytes from earlier attempts count
         // toward the total.
         var bytes = file.length()
@@ -240,7 +240,7 @@ class RecService : Service() {
                             val b = bytes
                             Recordings.update(j.key, savedRecently) { it.copy(bytes = b) }
                             // Stop when less than 300 MB is left on the drive.
-                            if ((file.parentFile?.usableSpace ?: Long.MAX_VALUE) < 300L * 1024 * 1024) {
+                            if ((file.parentFile?.usableSpace ?: Long.MAX_VALUE) < Rec.MIN_FREE) {
                                 diskFull = true; j.stop = true
                             }
                         }

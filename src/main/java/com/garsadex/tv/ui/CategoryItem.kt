@@ -60,7 +60,7 @@ internal fun LazyItemScope.CategoryItem(
     // dim.
     val col = when {
         active -> CV.yellow
-        c.id == "__reload" -> CV.textDim
+        c.id == RELOAD.id -> CV.textDim
         else -> CV.text
     }
     val m = Modifier

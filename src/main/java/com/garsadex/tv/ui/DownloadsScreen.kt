@@ -115,12 +115,12 @@ fun DlConfirm(items: List<Download>, onDone: (String?) -> Unit) {
     val ok = items.filter { (known[it.key] ?: 0L) >= 0 }          // skip items with a negative size
     // Keeps a 300 MiB margin on the target volume. With 2 GiB free, up to 1.7 GiB of known sizes
     // still fits.
-    val fits = total <= vol.free - 300L * 1024 * 1024
+    val fits = total <= vol.free - Rec.MIN_FREE
     // Downloads play for 20 days, or until the account expires if that comes first.
     val endsOn = remember {
         // 20 days in seconds (1,728,000) from now. A positive account expiry wins when it is
         // earlier, and the product is converted back to milliseconds for Date.
-        val stop = System.currentTimeMillis() / 1000 + 20 * 86400L
+        val stop = System.currentTimeMillis() / 1000 + Downloads.KEEP_DAYS * 86400L
         val exp = Downloads.accountExp
         SimpleDateFormat("EEE d MMM", Locale.getDefault()).format(Date((if (exp > 0) min(stop, exp) else stop) * 1000))
     }

@@ -145,7 +145,7 @@ fun PinDialog(
                             // A null password never matches. For example, with password "abc",
                             // typing "abc" resets the PIN and typing "ab" sets the error text.
                             if (password != null && pw.value == password) {
-                                Parental.pin = "0000"
+                                Parental.pin = Parental.DEFAULT_PIN
                                 // Clearing forgot returns to the keypad branch. There the
                                 // confirmation shows in yellow, because the message starts with
                                 // "PIN reset".
