@@ -8,7 +8,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.ranges.coerceAtLeast
 
 /** Catch-up playback of a past time window from the provider archive. */
 data class Catchup(
@@ -24,7 +23,7 @@ data class Catchup(
         val startSec = fromSec / 60 * 60
         // Duration runs from the aligned start to the programme end. For example, end 3900 and
         // fromSec 3725 give startSec 3720 and durM 3. A seek at or past the end still gives 1.
-        val durM = (((end - startSec + 59) / 60).coerceAtLeast(1))
+        val durM = ((end - startSec + 59) / 60).coerceAtLeast(1)
         val f = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply {
             timeZone = TimeZone.getTimeZone(tz)
         }

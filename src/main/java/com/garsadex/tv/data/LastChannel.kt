@@ -27,7 +27,7 @@ object LastChannel {
         if (id <= 0) return
         val key = if (radio) "radio" else "tv"
         val cur = get(radio)
-        val e = if (::prefs.isInitialized) prefs.edit() ?: return else return
+        val e = if (::prefs.isInitialized) prefs.edit() else return
         // Example: with tv at 5, set(false, 7) stores tv_prev 5 and tv 7; calling set(false, 7)
         // again leaves tv_prev at 5.
         if (cur > 0 && cur != id) e.putInt("${key}_prev", cur)

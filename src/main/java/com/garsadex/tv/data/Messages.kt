@@ -53,7 +53,7 @@ object Messages {
     suspend fun refresh(x: Xtream) {
         // If the fetch or the JSON fails, refresh returns early and leaves current and history
         // unchanged.
-        val j = try { org.json.JSONObject(x.messagesJson()) } catch (_: Throwable) { return }
+        val j = try { JSONObject(x.messagesJson()) } catch (_: Throwable) { return }
         val msgs = try { parse(j.optJSONArray("messages") ?: JSONArray()) } catch (_: Throwable) { return }
         // A bad theme is ignored, so it never blocks the message update.
         try { Season.apply(j.optJSONObject("theme"), x.base) } catch (_: Throwable) {}

@@ -13,7 +13,6 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import kotlin.jvm.Volatile
 
 /** Khóa phụ huynh: khóa các danh mục 18+ (nhận diện theo tên). PIN mặc định 0000.
  *  Phiên "mở khóa" chỉ giữ trong bộ nhớ. */

@@ -26,9 +26,9 @@ object Vertical {
      * null categories, the set still holds PANEL_CAT and any test id.
      */
     fun catIds(cats: List<Category>?): Set<String> =
-        (cats.orEmpty().filter { it.name.trim().equals("vertical", true) }.map { it.id }.toSet() +
+        cats.orEmpty().filter { it.name.trim().equals("vertical", true) }.map { it.id }.toSet() +
             PANEL_CAT +
-            listOfNotNull(testCat.ifEmpty { null })).toSet()
+            listOfNotNull(testCat.ifEmpty { null })
 
     /** Optional test category id read from the app's external files folder (digits only). */
     fun init(ctx: Context) {

@@ -348,11 +348,11 @@ class Xtream(server: String, private val user: String, private val pass: String)
     }
 
     /** Returns null (not an exception) when the request or parsing fails. */
-    suspend fun movieInfo(id: Int): com.garsadex.tv.data.MovieInfo? {
+    suspend fun movieInfo(id: Int): MovieInfo? {
         // A failed request and a reply without an "info" object both return null.
         val info = try { JSONObject(get("&action=get_vod_info&vod_id=$id")).optJSONObject("info") }
         catch (e: Exception) { return null } ?: return null
-        return com.garsadex.tv.data.MovieInfo(
+        return MovieInfo(
             plot = info.optString("plot").ifBlank { info.optString("description") }.trim(),
             cast = info.optString("cast").ifBlank { info.optString("actors") }.trim(),
             director = info.optString("director").trim(),
@@ -366,12 +366,12 @@ class Xtream(server: String, private val user: String, private val pass: String)
         )
     }
 
-    suspend fun seriesInfo(id: Int): com.garsadex.tv.data.SeriesInfo? {
+    suspend fun seriesInfo(id: Int): SeriesInfo? {
         val root = try { JSONObject(get("&action=get_series_info&series_id=$id")) }
         catch (e: Exception) { return null }
         val episodes = mutableListOf<Episode>()
         // A reply without an "episodes" object gives an empty SeriesInfo, not null.
-        val seasons = root.optJSONObject("episodes") ?: return com.garsadex.tv.data.SeriesInfo(emptyList())
+        val seasons = root.optJSONObject("episodes") ?: return SeriesInfo(emptyList())
         for (key in seasons.keys()) {                 // keys are season numbers
             val arr = seasons.optJSONArray(key) ?: continue
             for (i in 0 until arr.length()) {
@@ -394,7 +394,7 @@ class Xtream(server: String, private val user: String, private val pass: String)
         }
         // JSONObject key order is not fixed, so episodes are sorted here by season and then by
         // episode number.
-        return com.garsadex.tv.data.SeriesInfo(episodes.sortedWith(compareBy({ it.season }, { it.num })))
+        return SeriesInfo(episodes.sortedWith(compareBy({ it.season }, { it.num })))
     }
 
     // EPG titles and descriptions arrive Base64-encoded; the raw text is kept if decoding fails.

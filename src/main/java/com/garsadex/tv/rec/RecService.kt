@@ -159,7 +159,7 @@ class RecService : Service() {
 
     /** One recording: wait out the clock, fit on the screen, stream onto the volume. */
     private fun record(j: Job) {
-        var r0 = Recordings.get(j.key) ?: return
+        val r0 = Recordings.get(j.key) ?: return
         // Wait until a minute before the start time.
         while (!j.stop && now() < r0.start - Rec.PRE && Recordings.get(j.key) != null) Thread.sleep(1000)
         // If the job was stopped or the entry deleted while waiting, the entry is removed rather

@@ -46,11 +46,9 @@ fun DlActiveCard(
 ) {
     val day = remember { SimpleDateFormat("EEE d MMM", Locale.getDefault()) }
     // Playable when a local copy of the download is found.
-    val local = Downloads.playable(d.key)
-    val canPlay = local != null
+    val canPlay = Downloads.playable(d.key) != null
     // OK on a paused or failed download starts it again; on a running one it pauses.
     val doPlay = { if (d.state == "pause" || d.state == "fail") onResume() else onPause() }
-    val doRemove = onCancel
 
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
@@ -123,7 +121,7 @@ fun DlActiveCard(
             text = removeLabel,
             modifier = Modifier
                 .padding(start = 6.dp)
-                .tvClickable(onClick = doRemove)
+                .tvClickable(onClick = onCancel)
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             color = CV.textDim, fontSize = 22.sp,
         )

@@ -125,10 +125,9 @@ internal class GuideRowContent(
                         prog.isNullOrEmpty() -> {
                             // The empty cell turns yellow when the cursor is on this row, so the
                             // focus still shows when there are no programme blocks.
-                            val dead = isRow
                             Box(
                                 Modifier.fillMaxSize()
-                                    .background(if (dead) CV.yellow else Color(0xFF1A0909))
+                                    .background(if (isRow) CV.yellow else Color(0xFF1A0909))
                                     .pointerInput(ch.id) {
                                         // The whole empty area is a single tap target for the
                                         // channel.
@@ -137,7 +136,7 @@ internal class GuideRowContent(
                                 contentAlignment = Alignment.TopStart,
                             ) {
                                 Text("No information", Modifier.align(Alignment.CenterStart).padding(start = 10.dp),
-                                    color = if (dead) Color.Black else CV.textDim, fontSize = 13.sp)
+                                    color = if (isRow) Color.Black else CV.textDim, fontSize = 13.sp)
                             }
                         }
                         else -> prog.forEach { p ->

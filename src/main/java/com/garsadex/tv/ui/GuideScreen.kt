@@ -136,9 +136,8 @@ fun GuideScreen(
             // only categories that actually appear in the returned channel list, after "All channels"
             // (and "★ Favorites" when any favorite is in the list)
             val ids = all.value.map { it.categoryId }.toHashSet()
-            // Favorites are stored as strings and compared with numeric channel ids, so a favorite
-            // only counts if that channel survived the filters above.
-            val hasFavs = Library.favorites("live").any { f -> all.value.any { it.id == f.toInt() } }
+            // A favorite only counts if that channel survived the filters above.
+            val hasFavs = Library.favorites("live").any { f -> all.value.any { it.id == f } }
             val base = mutableListOf(G_ALL)
             if (hasFavs)
                 base.add(G_FAVS)
@@ -166,7 +165,7 @@ fun GuideScreen(
     val list = remember(all.value, cats.value, cat.intValue, dyn) {
         val c = cats.value.getOrNull(cat.intValue)
         if (c == null) emptyList<Channel>()
-        else when (c.id) { G_ALL.id -> all.value; G_FAVS.id -> all.value.associateBy { it.id }.let { m -> Library.favorites("live").mapNotNull { m[it.toInt()] } }; else -> all.value.filter { it.categoryId == c.id } }
+        else when (c.id) { G_ALL.id -> all.value; G_FAVS.id -> all.value.associateBy { it.id }.let { m -> Library.favorites("live").mapNotNull { m[it] } }; else -> all.value.filter { it.categoryId == c.id } }
     }
 
     val ctx = LocalContext.current

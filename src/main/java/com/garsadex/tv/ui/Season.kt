@@ -78,7 +78,7 @@ object Season {
      */
     private fun ind(country: String, flag: String, accent: Color, sel: Color, pal: List<Color>) =
         Look("$country Independence", accent, sel, "confetti", pal, "Happy Independence Day, $country!",
-            listOf(pal[0].copy(alpha = 1f).darken(0.22f), Color(0xFF060606), pal[1].darken(0.15f)), flag = flag)
+            listOf(pal[0].darken(0.22f), Color(0xFF060606), pal[1].darken(0.15f)), flag = flag)
 
     /**
      * An empty key means no theme. Each field is mutableStateOf, so composables that read it

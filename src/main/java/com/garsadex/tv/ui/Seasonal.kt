@@ -76,8 +76,8 @@ fun SeasonBackdrop() {
     Canvas(Modifier.fillMaxSize()) {
         val w = size.width; val h = size.height
         // 1. gradient base
-        drawRect(Brush.linearGradient(L.bg, start = androidx.compose.ui.geometry.Offset.Zero,
-            end = androidx.compose.ui.geometry.Offset(w, h)))
+        drawRect(Brush.linearGradient(L.bg, start = Offset.Zero,
+            end = Offset(w, h)))
         // 2. per-theme motif
         when (Season.key) {
             "halloween" -> halloweenBack(this)
@@ -109,7 +109,7 @@ fun SeasonBackdrop() {
                     // the whole width. Its first two stops are equal, so the left third stays
                     // uniformly dark and the fade changes only across the right two thirds, where
                     // the flag lies.
-                    drawFlag(f, androidx.compose.ui.geometry.Size(fw, fh))
+                    drawFlag(f, Size(fw, fh))
                 }
                 // dark fade from the left over the flag
                 drawRect(Brush.horizontalGradient(listOf(Color(0xF2060606), Color(0xF2060606),
@@ -174,7 +174,7 @@ private fun easterBack(d: DrawScope, L: Season.Look) = d.run {
         // px, and the oval is eh wide and 1.3·eh tall, with its top at 0.9h − 1.3·eh.
         val x = w * (0.08f + i * 0.14f); val eh = 34f + rnd(i, 2) * 20f
         drawOval(L.palette[i % L.palette.size].copy(alpha = 0.55f),
-            Offset(x, h * 0.9f - eh * 1.3f), androidx.compose.ui.geometry.Size(eh, eh * 1.3f))
+            Offset(x, h * 0.9f - eh * 1.3f), Size(eh, eh * 1.3f))
         // A white band crosses each egg at half its height, inset 3 px from both sides.
         drawLine(Color.White.copy(alpha = 0.5f), Offset(x + 3f, h * 0.9f - eh * 0.65f),
             Offset(x + eh - 3f, h * 0.9f - eh * 0.65f), strokeWidth = 4f)
@@ -511,8 +511,8 @@ fun SeasonEffect() {
                     // rectangle, and leaves and petals a 16 × 8 oval.
                     val rot = tt * (60f + rnd(i, 4) * 120f) + i * 40f
                     rotate(rot, Offset(x, y)) {
-                        if (effect == "confetti") drawRect(col, Offset(x - 5f, y - 3f), androidx.compose.ui.geometry.Size(10f, 6f))
-                        else drawOval(col, Offset(x - 8f, y - 4f), androidx.compose.ui.geometry.Size(16f, 8f))
+                        if (effect == "confetti") drawRect(col, Offset(x - 5f, y - 3f), Size(10f, 6f))
+                        else drawOval(col, Offset(x - 8f, y - 4f), Size(16f, 8f))
                     }
                 }
             }
@@ -561,7 +561,7 @@ fun SeasonBadge() {
     // Unit, never null, so the elvis branch runs only when flag is null.
     val L = Season.look() ?: return
     L.flag?.let { f ->
-        androidx.compose.foundation.Canvas(
+        Canvas(
             Modifier.padding(start = 10.dp).size(54.dp, 32.dp)
         ) { drawFlag(f, size) }
     } ?: if (L.badge.isNotEmpty() && L.badge != "hat")
@@ -574,7 +574,7 @@ fun SeasonLogoHat(modifier: Modifier) {
     // Only the "hat" badge draws anything, and the caller's modifier positions the 38 × 29 dp
     // canvas.
     if (L.badge != "hat") return
-    androidx.compose.foundation.Canvas(modifier.size(38.dp, 29.dp)) {
+    Canvas(modifier.size(38.dp, 29.dp)) {
         // The whole hat is tilted −18° about the canvas centre. The body curves from the lower
         // left to a tip at the upper right, the rounded white brim covers the bottom 28%, and a
         // white ball sits at the tip.
@@ -583,7 +583,7 @@ fun SeasonLogoHat(modifier: Modifier) {
             drawPath(Path().apply { moveTo(w * 0.1f, h * 0.85f); quadraticTo(w * 0.35f, h * 0.0f, w * 0.85f, h * 0.15f)
                 lineTo(w * 0.9f, h * 0.85f); close() }, Color(0xFFD50000))
             drawRoundRect(Color.White, topLeft = Offset(0f, h * 0.72f),
-                size = androidx.compose.ui.geometry.Size(w, h * 0.28f),
+                size = Size(w, h * 0.28f),
                 cornerRadius = androidx.compose.ui.geometry.CornerRadius(h * 0.14f))
             drawCircle(Color.White, radius = h * 0.15f, center = Offset(w * 0.88f, h * 0.15f))
         }
