@@ -227,7 +227,7 @@ class VerticalActivity : ComponentActivity() {
         if (m == null) return
         // Runs on the IO dispatcher because CacheWriter.cache() blocks until the requested bytes
         // are written.
-        ahead = lifecycleScopeLaunch {
+        ahead = launchIo {
             // runCatching catches both failures and the exception thrown when the writer is
             // cancelled, so a stopped or failed pre-fetch ends without an error.
             runCatching {
@@ -251,7 +251,7 @@ class VerticalActivity : ComponentActivity() {
      * Each call launches in a new IO scope, so the returned Job is the only handle that can stop
      * the work.
      */
-    private fun lifecycleScopeLaunch(block: suspend () -> Unit): Job =
+    private fun launchIo(block: suspend () -> Unit): Job =
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
             .launch { block() }
 

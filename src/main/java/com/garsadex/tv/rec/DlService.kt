@@ -166,7 +166,7 @@ class DlService : Service() {
                     // Start the cipher at the resume offset.
                     val xc = Crypt.at(d.k, d.iv, got)
                     val ins = con.inputStream
-                    var done = got; var lastTick = 0L; var lastDbw = 0L
+                    var done = got; var lastTick = 0L; var lastSaved = 0L
                     FileOutputStream(out, true).use { fos ->
                         while (true) {
                             if (gone() || paused() || !Rec.downloadFits()) break      // stay put; resumes later
@@ -176,9 +176,9 @@ class DlService : Service() {
                             val now = System.currentTimeMillis()
                             if (now - lastTick > 2000) {
                                 lastTick = now
-                                val dbw = now - lastDbw < 5000; if (!dbw) lastDbw = now
+                                val savedRecently = now - lastSaved < 5000; if (!savedRecently) lastSaved = now
                                 val sofar = done
-                                Downloads.update(key, dbw) { it.copy(bytes = sofar) }
+                                Downloads.update(key, savedRecently) { it.copy(bytes = sofar) }
                                 val pct = if (total > 0) " ${sofar * 100 / total}%" else ""
                                 main.post { note("Downloading: ${d.title}$pct") }
                             }

@@ -295,8 +295,8 @@ fun DownloadsScreen(onPlay: (list: List<PlayerActivity.Item>, index: Int, startM
                                     if (idx >= 0) "▶ Watch now" else "⚠ Drive not found",
                                 icon = d.icon,
                                 onPlay = {
-                                    val i2 = playable.indexOfFirst { it.key == d.key }
-                                    if (i2 >= 0) onPlay(playable.map { itemOf(it) }, i2, Resume(ctx).position(d.key))
+                                    val pos = playable.indexOfFirst { it.key == d.key }
+                                    if (pos >= 0) onPlay(playable.map { itemOf(it) }, pos, Resume(ctx).position(d.key))
                                     else msg = "The file isn't there - is the USB drive plugged in?"
                                 },
                                 onDelete = { deleting = d }

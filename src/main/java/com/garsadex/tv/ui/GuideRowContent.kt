@@ -212,8 +212,8 @@ internal class GuideRowContent(
                     if (now in winStartState.longValue until winEnd) {
                         // This uses the same mapping as the block offsets, so the line matches the
                         // programme edges; 900 s into the window at 0.05 gives 45dp.
-                        val px = perSec * (nowState.longValue - winStartState.longValue).toFloat()
-                        Box(Modifier.offset(x = px.dp).width(2.dp).fillMaxHeight().background(CV.red))
+                        val nowOffsetDp = perSec * (nowState.longValue - winStartState.longValue).toFloat()
+                        Box(Modifier.offset(x = nowOffsetDp.dp).width(2.dp).fillMaxHeight().background(CV.red))
                     }
                 }
             }

@@ -198,10 +198,10 @@ fun GuideScreen(
     val anchorSec = remember { mutableLongStateOf(nowSec.longValue) }          // time that picks the highlighted show of the highlighted channel
     val inCats = remember { mutableStateOf(false) }  // false = channel list, true = group list
     val details = remember { mutableStateOf<Pair<Channel, EpgItem>?>(null) }
-    val playErr = remember { mutableStateOf("") }    // short message shown at the bottom for a few seconds
+    val msg = remember { mutableStateOf("") }    // short message shown at the bottom for a few seconds
     // Keyed on the text, so a new message restarts the 3.5 s timer; setting the same text again
     // while shown leaves the key unchanged and does not restart it.
-    LaunchedEffect(playErr.value) { if (playErr.value.isNotEmpty()) { delay(3500); playErr.value = "" } }
+    LaunchedEffect(msg.value) { if (msg.value.isNotEmpty()) { delay(3500); msg.value = "" } }
     val jumpTo = remember { mutableStateOf("") }     // digits typed with a remote/keyboard; jumps to that channel number
     val okHeld = remember { mutableStateOf(false) }  // OK is held down: the long press records instead of watching
 
@@ -264,7 +264,7 @@ fun GuideScreen(
 
     // Each digit changes the key and restarts the 1.8 s wait, so digits typed quickly form one
     // number. Example: 4 then 2 within 1.8 s jumps to channel 42.
-    LaunchedEffect(jumpTo.value) { if (jumpTo.value.isNotEmpty()) { delay(1800); goTyped(list, jumpTo, sel, inCats, playErr) } }
+    LaunchedEffect(jumpTo.value) { if (jumpTo.value.isNotEmpty()) { delay(1800); goTyped(list, jumpTo, sel, inCats, msg) } }
     val gridFocus = remember { FocusRequester() }
     // the guide takes focus once loaded and whenever the details box is closed
     LaunchedEffect(loading.value, details.value) {
@@ -304,7 +304,7 @@ fun GuideScreen(
             // a held OK already recorded on the way down
             if (okHeld.value) okHeld.value = false
             else if (inCats.value) inCats.value = false
-            else primary(hc, hp, onPlay, list, nowSec, sel, onPlayVod, tfmt, x, playErr, details)
+            else primary(hc, hp, onPlay, list, nowSec, sel, onPlayVod, tfmt, x, msg, details)
             return@onPreviewKeyEvent true
         }
         // Past this point only key-down events are handled; other types are not consumed.
@@ -317,13 +317,13 @@ fun GuideScreen(
                 // record, and a channel and a show are both needed.
                 if (ev.nativeKeyEvent.repeatCount > 0 && !okHeld.value && !inCats.value && hc != null && hp != null) {
                     okHeld.value = true
-                    recordItem(ctx, nowSec, playErr, hc, hp)
+                    recordItem(ctx, nowSec, msg, hc, hp)
                 }
                 true
             }
             // Menu toggles recording of the highlighted show at once, without waiting for a long
             // press.
-            KeyEvent.KEYCODE_MENU -> { if (hc != null && hp != null) recordItem(ctx, nowSec, playErr, hc, hp); true }
+            KeyEvent.KEYCODE_MENU -> { if (hc != null && hp != null) recordItem(ctx, nowSec, msg, hc, hp); true }
             // Up from the first row enters the group bar; once there, Up is consumed and does
             // nothing.
             KeyEvent.KEYCODE_DPAD_UP -> { if (!inCats.value) { if (sel.intValue > 0) sel.intValue-- else inCats.value = true }; true }
@@ -352,7 +352,7 @@ fun GuideScreen(
                     val chanW = if (narrow) 150.dp else 250.dp
                     val rowH = (if (narrow) 48.dp else 46.dp)
                     // dp per second of the time axis
-                    val pxPerDpR = (maxWidth - chanW).value / (WIN_MIN * 60f)
+                    val dpPerSec = (maxWidth - chanW).value / (WIN_MIN * 60f)
 
                     Column(Modifier.fillMaxSize()) {
                         // header: highlighted show on the left, clock on the right
@@ -413,10 +413,10 @@ fun GuideScreen(
                             Box(Modifier.weight(1f).fillMaxHeight().clipToBounds()) {
                                 // Labels sit at the six slot boundaries from 0 to 9000 s; the last
                                 // starts at the right edge and is cut off by clipToBounds.
-                                for (i in 0..5) { val ts = start.longValue + i * SLOT; Text(tfmt.format(Date(ts * 1000)), modifier = Modifier.offset(x = (pxPerDpR * (ts - start.longValue)).dp).padding(start = 4.dp), color = CV.textDim, fontSize = 13.sp, maxLines = 1) }
+                                for (i in 0..5) { val ts = start.longValue + i * SLOT; Text(tfmt.format(Date(ts * 1000)), modifier = Modifier.offset(x = (dpPerSec * (ts - start.longValue)).dp).padding(start = 4.dp), color = CV.textDim, fontSize = 13.sp, maxLines = 1) }
                                 // Drawn only while now lies in [start, winEnd), using the same
                                 // dp-per-second scale as the shows.
-                                if (start.longValue <= nowSec.longValue && nowSec.longValue < winEnd) Box(Modifier.offset(x = (pxPerDpR * (nowSec.longValue - start.longValue)).dp).width(2.dp).fillMaxHeight().background(CV.red))
+                                if (start.longValue <= nowSec.longValue && nowSec.longValue < winEnd) Box(Modifier.offset(x = (dpPerSec * (nowSec.longValue - start.longValue)).dp).width(2.dp).fillMaxHeight().background(CV.red))
                             }
                         }
                         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = gridState) {
@@ -426,14 +426,14 @@ fun GuideScreen(
                             // (live and finished ones in their own colours) and the NOW line;
                             // channel cells and shows also answer taps.
                             val row = GuideRowContent(list, rowH, sel, inCats, chanW, onPlay, list, narrow, epg, winEnd,
-                                pxPerDpR, start, hp, recDyn, hc, onPlayVod, tfmt, x, nowSec, playErr, details, anchorSec)
+                                dpPerSec, start, hp, recDyn, hc, onPlayVod, tfmt, x, nowSec, msg, details, anchorSec)
                             itemsIndexed(list, key = { _, c -> c.id }) { ci, _ -> row(this, ci) }
                         }
                         Text("OK: watch / details     Hold OK or Menu: record     ◀ ▶ time     ▲ ▼ channels     Numbers: go to channel     Back: close", modifier = Modifier.padding(top = 4.dp), color = CV.textDim, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
                 // typed channel number (large, top right) or the short message (bottom)
-                val note = jumpTo.value.ifEmpty { playErr.value }
+                val note = jumpTo.value.ifEmpty { msg.value }
                 // Typed digits take priority over the message; both share one overlay, top-right
                 // for digits and bottom-centre otherwise.
                 if (note.isNotEmpty()) Text(note,
@@ -450,15 +450,15 @@ fun GuideScreen(
     details.value?.let { (ch, p) -> GuideDetails(ch, p, nowSec.longValue, recDyn, tfmt, dayLabel(dfmt, nowSec.longValue, p.start),
         onWatch = {
             details.value = null
-            if (p.end <= nowSec.longValue) playPast(onPlayVod, tfmt, x, nowSec.longValue, playErr, ch, p)
+            if (p.end <= nowSec.longValue) playPast(onPlayVod, tfmt, x, nowSec.longValue, msg, ch, p)
             else onPlay(list, list.indexOf(ch).coerceAtLeast(0))
         },
-        onRecord = { recordItem(ctx, nowSec, playErr, ch, p) },
+        onRecord = { recordItem(ctx, nowSec, msg, ch, p) },
         onClose = { details.value = null }) }
 }
 
 // Digits typed with a keyboard/remote jump to that channel number
-private fun goTyped(list: List<Channel>, jumpTo: MutableState<String>, sel: MutableIntState, inCats: MutableState<Boolean>, playErr: MutableState<String>) {
+private fun goTyped(list: List<Channel>, jumpTo: MutableState<String>, sel: MutableIntState, inCats: MutableState<Boolean>, msg: MutableState<String>) {
     // toIntOrNull gives null for a number too long for Int; then nothing matches and no message is
     // shown.
     val n = jumpTo.value.toIntOrNull()
@@ -469,7 +469,7 @@ private fun goTyped(list: List<Channel>, jumpTo: MutableState<String>, sel: Muta
     val i = list.indexOfFirst { n != null && it.num == n }
     // Also leaves the group bar so the highlight shows on the rows.
     if (i >= 0) { sel.intValue = i; inCats.value = false }
-    else if (n != null) playErr.value = "Channel $n isn't in this list"
+    else if (n != null) msg.value = "Channel $n isn't in this list"
 }
 
 // The show on air at t, else the next one after it
@@ -489,24 +489,24 @@ private fun dayLabel(dfmt: SimpleDateFormat, now: Long, t: Long) = when (dayNumb
 internal fun canCatchup(now: Long, ch: Channel, p: EpgItem) = ch.archiveDays > 0 && p.end <= now && p.start >= now - ch.archiveDays * 86400L
 
 // Catch-up a finished show by playing provider's stream
-internal fun playPast(onPlayVod: (List<PlayerActivity.Item>, Int, Long) -> Unit, tfmt: SimpleDateFormat, xtream: Xtream, nowSec: Long, playErr: MutableState<String>, ch: Channel, p: EpgItem) {
+internal fun playPast(onPlayVod: (List<PlayerActivity.Item>, Int, Long) -> Unit, tfmt: SimpleDateFormat, xtream: Xtream, nowSec: Long, msg: MutableState<String>, ch: Channel, p: EpgItem) {
     // Same rule as canCatchup: archiveDays above zero, the show has ended, and it started no more
     // than archiveDays days ago. Example: with 3 archive days, a show from 2 days ago plays, one
     // from 4 days ago gets the message ending in a plain full stop.
-    if (!canCatchup(nowSec, ch, p)) { playErr.value = "This show has finished" + if (ch.archiveDays <= 0) " - ${ch.name} doesn't keep recordings." else "."; return }
+    if (!canCatchup(nowSec, ch, p)) { msg.value = "This show has finished" + if (ch.archiveDays <= 0) " - ${ch.name} doesn't keep recordings." else "."; return }
     // Plays a one-item list built on the catch-up URL, with an id combining channel id and start
     // time, from index 0 at position 0.
     onPlayVod(listOf(PlayerActivity.Item("cs:${ch.id}:${p.start}", "${ch.name} · ${tfmt.format(Date(p.start * 1000))}  ${p.title}", false, poster = ch.icon, overrideUrl = xtream.catchup(ch.id, p.start, p.end))), 0, 0)
 }
 
 // OK on a show: watch the channel if the show is on now (or there is none), Catch-up if it's finished, else open the details box
-internal fun primary(ch: Channel?, p: EpgItem?, onPlay: (List<Channel>, Int) -> Unit, list: List<Channel>, nowSec: MutableLongState, sel: MutableIntState, onPlayVod: (List<PlayerActivity.Item>, Int, Long) -> Unit, tfmt: SimpleDateFormat, xtream: Xtream, playErr: MutableState<String>, details: MutableState<Pair<Channel, EpgItem>?>) {
+internal fun primary(ch: Channel?, p: EpgItem?, onPlay: (List<Channel>, Int) -> Unit, list: List<Channel>, nowSec: MutableLongState, sel: MutableIntState, onPlayVod: (List<PlayerActivity.Item>, Int, Long) -> Unit, tfmt: SimpleDateFormat, xtream: Xtream, msg: MutableState<String>, details: MutableState<Pair<Channel, EpgItem>?>) {
     // Nothing happens without a highlighted channel.
     if (ch == null) return
     // Plays the live list from the highlighted row when the show is on air or the channel has no
     // guide data yet; finished shows go to catch-up and future ones open the details dialog.
     if (p == null || (p.start <= nowSec.longValue && nowSec.longValue < p.end)) onPlay(list, sel.intValue)
-    else if (p.end <= nowSec.longValue) playPast(onPlayVod, tfmt, xtream, nowSec.longValue, playErr, ch, p)
+    else if (p.end <= nowSec.longValue) playPast(onPlayVod, tfmt, xtream, nowSec.longValue, msg, ch, p)
     else details.value = ch to p
 }
 
@@ -545,22 +545,22 @@ private fun moveTime(ch: Channel?, epg: SnapshotStateMap<Int, List<EpgItem>>, p:
 }
 
 // Toggle a recording for one show: schedule it, or cancel/stop it if it is already set.
-private fun recordItem(ctx: Context, nowSec: MutableLongState, playErr: MutableState<String>, ch: Channel, p: EpgItem) {
+private fun recordItem(ctx: Context, nowSec: MutableLongState, msg: MutableState<String>, ch: Channel, p: EpgItem) {
     // Channel id and start time, the same pair Recordings.has takes; used to look up and cancel
     // the recording.
     val key = "${ch.id}:${p.start}"
     when {
         // Finished shows can't be recorded; the message points to catch-up when canCatchup allows
         // it.
-        p.end <= nowSec.longValue -> playErr.value = if (canCatchup(nowSec.longValue, ch, p)) "This show has finished - press OK to watch it from Catch-up." else "This show has finished."
+        p.end <= nowSec.longValue -> msg.value = if (canCatchup(nowSec.longValue, ch, p)) "This show has finished - press OK to watch it from Catch-up." else "This show has finished."
         Recordings.has(ch.id, p.start) -> {
             // A state of rec means recording is under way, so cancelling stops it and the message
             // says the part already recorded is in Recordings.
             val wasRec = Recordings.get(key)?.state == "rec"
             Rec.cancel(ctx, key)
-            playErr.value = if (wasRec) "Recording stopped - what was recorded is in Recordings" else "Recording cancelled: ${p.title}"
+            msg.value = if (wasRec) "Recording stopped - what was recorded is in Recordings" else "Recording cancelled: ${p.title}"
         }
-        else -> playErr.value = Rec.schedule(ctx, Recording(ch.id, ch.name, ch.icon, p.title, p.description, p.start, p.end))
+        else -> msg.value = Rec.schedule(ctx, Recording(ch.id, ch.name, ch.icon, p.title, p.description, p.start, p.end))
             ?: "●  Recording set: ${p.title}  (saved on ${Rec.target(ctx).label})"
     }
 }

@@ -118,7 +118,7 @@ fun MultiViewScreen(xtream: Xtream, onStart: (List<Channel>, Int, Int) -> Unit) 
             "" -> all
             // Builds an id-to-channel map, then walks favourite ids in the library's order; ids of
             // channels that were filtered out or are gone map to null and are dropped.
-            MV_FAVS.id -> all.associateBy { it.id }.let { idx -> Library.favorites("live").mapNotNull { idx[it] } }
+            MV_FAVS.id -> all.associateBy { it.id }.let { byId -> Library.favorites("live").mapNotNull { byId[it] } }
             else -> all.filter { it.categoryId == selCat.id }
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Draws a one-line Reload entry, labelled stations or channels by radio. Selecting it sets loading
- * to true and bumps reloadN, the same counter LiveScreenEffectLambda is given.
+ * to true and bumps reloadN, the counter LiveScreen's channel load is keyed on.
  */
 package com.garsadex.tv.ui
 
