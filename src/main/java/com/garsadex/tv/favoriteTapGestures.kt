@@ -12,12 +12,12 @@ import com.garsadex.tv.data.Movie
 
 internal suspend fun PointerInputScope.favoriteTapGestures(
     movie: Movie,
-    favoriteCount: MutableIntState,
+    lib: MutableIntState,
 ) {
     detectTapGestures(
         onTap = {
             Library.toggleFavorite("movie", movie.id)
-            favoriteCount.intValue = favoriteCount.intValue + 1
+            lib.intValue = lib.intValue + 1
         },
     )
 }

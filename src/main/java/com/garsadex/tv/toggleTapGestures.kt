@@ -14,7 +14,7 @@ import com.garsadex.tv.data.Movie
 
 internal suspend fun PointerInputScope.toggleTapGestures(
     movie: Movie,
-    favoriteCount: MutableIntState,
+    lib: MutableIntState,
     page: Int,
     cur: Int,
     activity: VerticalActivity,
@@ -23,7 +23,7 @@ internal suspend fun PointerInputScope.toggleTapGestures(
     detectTapGestures(
         onDoubleTap = {
             Library.toggleFavorite("movie", movie.id)
-            favoriteCount.intValue = favoriteCount.intValue + 1
+            lib.intValue = lib.intValue + 1
         },
         onTap = {
             if (page == cur) {
