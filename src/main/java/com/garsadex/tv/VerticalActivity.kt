@@ -381,6 +381,15 @@ class VerticalActivity : ComponentActivity() {
                         Key.DirectionCenter, Key.Enter -> {
                             paused = !paused; player.playWhenReady = !paused
                             true }
+                        // Up and Down turn the page, as a swipe does on a phone; left to focus
+                        // search, they only move the focus, which can leave the pager between two
+                        // pages. The pager keeps the focused page composed when it scrolls off, so
+                        // the key may reach a page that is not the current one: the move counts
+                        // from currentPage.
+                        Key.DirectionUp, Key.DirectionDown -> {
+                            val to = pager.currentPage + if (e.key == Key.DirectionUp) -1 else 1
+                            if (to in list.indices) scope.launch { pager.animateScrollToPage(to) }
+                            true }
                         else -> false
                     }
                 }) {

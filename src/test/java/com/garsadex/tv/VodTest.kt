@@ -6,7 +6,10 @@ package com.garsadex.tv
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
@@ -14,9 +17,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garsadex.tv.data.Downloads
@@ -39,6 +44,7 @@ import org.robolectric.annotation.Config
 private const val TV = "w960dp-h540dp-xhdpi"
 
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 @Config(qualifiers = "w1280dp-h1000dp-land")
 class VodTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -190,6 +196,8 @@ class VodTest {
     }
 
     @Test @Config(qualifiers = TV) fun verticalTabPlaysThePanelsClips() {
+        // A TV: the feed's TV page, driven by the remote.
+        shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         Panel.stub.clearRequests()
         open("Vertical", "Vertical")
         var i: Intent? = null
@@ -199,6 +207,14 @@ class VodTest {
         assertEquals(listOf(1011, 1012, 1013), VerticalActivity.items.map { it.id })
         val feed = Robolectric.buildActivity(VerticalActivity::class.java, i).setup()
         rule.waitUntil(10_000) { Panel.stub.requests().any { it.endsWith("/1011.mp4") } }
+        // The clips play in turn and the feed stops on the last one; there the remote's Up
+        // settles on the clip before it, which plays.
+        repeat(600) { if (Vertical.lastId(ctx) != 1013) { Panel.idleFor(500); rule.mainClock.advanceTimeBy(500) } }
+        assertEquals(1013, Vertical.lastId(ctx))
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performKeyInput { pressKey(Key.DirectionUp) }
+        rule.waitUntil(10_000) { Vertical.lastId(ctx) == 1012 }
+        assertTrue(feed.get().player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/1012.mp4"))
         feed.destroy()
     }
 }
