@@ -209,8 +209,8 @@ class VodTest {
         rule.waitUntil(10_000) { Panel.stub.requests().any { it.endsWith("/1011.mp4") } }
         // The clips play in turn and the feed stops on the last one; there the remote's Up
         // settles on the clip before it, which plays.
-        repeat(600) { if (Vertical.lastId(ctx) != 1013) { Panel.idleFor(500); rule.mainClock.advanceTimeBy(500) } }
-        assertEquals(1013, Vertical.lastId(ctx))
+        // Bounded by real time: Robolectric's playback thread may sit still for many seconds.
+        rule.waitUntil(60_000) { Panel.idleFor(500); rule.mainClock.advanceTimeBy(500); Vertical.lastId(ctx) == 1013 }
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
             .performKeyInput { pressKey(Key.DirectionUp) }
         rule.waitUntil(10_000) { Vertical.lastId(ctx) == 1012 }
